@@ -1,0 +1,7 @@
+package com.melvivik.android.etext.controller;
+
+public class AssetDownloadCompletion extends DocumentDownloadCompletion {
+    public AssetDownloadCompletion() {
+        super(FormatPreference.File);
+    }
+}

@@ -1,0 +1,7 @@
+package com.melvivik.android.etext.datastore;
+
+public interface DSCursorCallback {
+
+	public void onRequery(DSCursorWrapper cursor);
+	
+}
