@@ -110,11 +110,11 @@ public class Basket extends XmlDerivedObject implements Serializable
   }
 
   public boolean isCustom() {
-    return XmlDerivedObject.yesNoBooleanStringToBoolean( isCustom );
+    return yesNoBooleanStringToBoolean( isCustom );
   }
 
   public void setIsCustom( boolean custom ) {
-    isCustom = XmlDerivedObject.booleanToYesNoBooleanString( custom );
+    isCustom = booleanToYesNoBooleanString( custom );
   }
 
   public long getId() {
@@ -134,7 +134,7 @@ public class Basket extends XmlDerivedObject implements Serializable
   }
 
   public boolean isEnabledForTablet() {
-    return XmlDerivedObject.yesNoBooleanStringToBoolean( enabledForTablet );
+    return yesNoBooleanStringToBoolean( enabledForTablet );
   }
 
   public void setEnabledForTablet( boolean enabledForTablet ) {
@@ -197,7 +197,7 @@ public class Basket extends XmlDerivedObject implements Serializable
   }
 
   public boolean isBlahw() {
-    return XmlDerivedObject.yesNoBooleanStringToBoolean( blahw );
+    return yesNoBooleanStringToBoolean( blahw );
   }
 
   /**
@@ -216,7 +216,7 @@ public class Basket extends XmlDerivedObject implements Serializable
   }
 
   public boolean isBlaha() {
-    return XmlDerivedObject.yesNoBooleanStringToBoolean( blaha );
+    return yesNoBooleanStringToBoolean( blaha );
   }
 
   /**

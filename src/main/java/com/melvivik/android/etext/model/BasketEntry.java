@@ -96,12 +96,12 @@ public class BasketEntry extends XmlDerivedObject
   
   public boolean isEnabledForTablet()
   {
-    return XmlDerivedObject.yesNoBooleanStringToBoolean( this.enabledForTablet );
+    return yesNoBooleanStringToBoolean( this.enabledForTablet );
   }
   
   public void setEnabledForTablet( boolean enabledForTablet )
   {
-    this.enabledForTablet = XmlDerivedObject.booleanToYesNoBooleanString( enabledForTablet );
+    this.enabledForTablet = booleanToYesNoBooleanString( enabledForTablet );
   }
 
   public int getLevel()

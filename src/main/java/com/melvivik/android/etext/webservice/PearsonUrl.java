@@ -257,7 +257,7 @@ public class PearsonUrl {
 			try {
 				HttpEntity entity = new StringEntity(uri.getEncodedQuery(), "UTF-8");
 				httpPost.setEntity(entity);
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				Log.e(TAG, "Could not encode string entity", e);
 			}
 			request = httpPost;
