@@ -1,0 +1,8 @@
+package com.solvalio.android.pdfViewer.actions;
+
+/*
+ * Stand-in for com.solvalio.android.pdfViewer.actions.ResetForm of the Solvalio PDF SDK, which no registry serves.
+ * Caller: ViewerController.handleAction.
+ */
+public class ResetForm extends Action {
+}
