@@ -72,6 +72,8 @@ public class PearsonApplication extends RoboApplication {
         GAManager.initilize(this, getString(R.string.ga_tracking_id));
 
         dataStore = new DataStore(this);
+        // RoboAsyncTask's static injection; the first screen is no RoboActivity to start it
+        getInjector();
     }
 
     public DataStore getDataStore() {

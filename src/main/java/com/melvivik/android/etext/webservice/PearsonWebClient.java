@@ -44,20 +44,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -70,9 +84,43 @@ public class PearsonWebClient implements PearsonWebService {
 		public Reader contents;
 	}
 
+	// Android's own org.apache.http.conn.ssl classes shadow httpclient's, whose SSLConnectionSocketFactory
+	// can't load beside them: TLS sockets come from the platform's factory instead.
+	private static final Registry<ConnectionSocketFactory> SOCKETS = RegistryBuilder.<ConnectionSocketFactory>create()
+			.register("http", PlainConnectionSocketFactory.getSocketFactory())
+			.register("https", new PlatformTlsSocketFactory()).build();
+
+	private static class PlatformTlsSocketFactory implements LayeredConnectionSocketFactory {
+		public Socket createSocket(HttpContext context) {
+			return new Socket();
+		}
+
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			if (localAddress != null) {
+				socket.bind(localAddress);
+			}
+			socket.connect(remoteAddress, connectTimeout);
+			return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault())
+					.createSocket(socket, target, port, true);
+			ssl.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
+				ssl.close();
+				throw new SSLPeerUnverifiedException("Certificate does not match " + target);
+			}
+			return ssl;
+		}
+	}
+
 	private final BasicCookieStore cookies = new BasicCookieStore();
-	private final HttpClient http = HttpClients.custom().setDefaultCookieStore(cookies).build();
-	private final HttpClient isolatedHttp = HttpClients.custom().disableCookieManagement().disableRedirectHandling().build();
+	private final HttpClient http = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(SOCKETS))
+			.setDefaultCookieStore(cookies).build();
+	private final HttpClient isolatedHttp = HttpClients.custom().setConnectionManager(new PoolingHttpClientConnectionManager(SOCKETS))
+			.disableCookieManagement().disableRedirectHandling().build();
 
 	private UserSession session;
 	private ApplicationConfiguration configuration;
