@@ -15,7 +15,7 @@
  *             (400 bad arguments, 401 wrong password / unknown session, 403 not allowed, 404 unknown)
  * Login/logout are BASE/login and BASE/logout, other commands BASE/ebook/ipad/<command>. hsid, languageid,
  * scenario, userroleid and appversion are accepted and ignored. Every command but login,
- * getapplicationconfig, checkappversion and the PowerSchool form of getusersessioninfo needs
+ * getapplicationconfig, checkappversion, getusercredentials and the PowerSchool form of getusersessioninfo needs
  * authkey=<session key> (the key login answered; userbook@localsessionid carries the same key, so a
  * book server call may send it as authkey too). Book commands name the book by userbookid (the
  * session user's) or bookid. userbook@bookserverurl is this server (http://127.0.0.1:PORT).
@@ -27,6 +27,8 @@
  *   getusersessioninfo?authkey                  -> usersession of that session;
  *   getusersessioninfo?userid&userlogin         -> (PowerSchool sign-on) opens a session: usersession as for login
  *   getapplicationconfig                        -> <appconfig …/>
+ *   getusercredentials?ssokey&siteid            -> (eCollege, no session) <userdetails userlogin password/> of the user
+ *                                                  with those user@ssokey and user@siteid
  *   updateipadusersession, checkappversion, setactivecourse -> ack
  *   getbookshelf                                -> <userbooklist><userbook …><book …/><isbns>…</isbns></userbook>*</userbooklist>
  *   getbookinfo?userbookid                      -> <userbooklist> with that userbook (localsessionid = authkey)
@@ -156,6 +158,7 @@ public class StandInServer {
     private final Map<String, List<Rec>> highlights = new HashMap<>();
     private final Map<String, Map<Long, Long>> bookmarks = new HashMap<>(); // -> pageorder -> time
     private final Map<String, Rec> settings = new HashMap<>();
+    private final Map<String, Integer> served = new HashMap<>();        // command -> times asked
     private long nextId = 1000;
 
     private StandInServer(int port, File dataDir) throws IOException {
@@ -185,6 +188,11 @@ public class StandInServer {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** How many times the command has been asked for. */
+    public synchronized int served(String command) {
+        return served.getOrDefault(command, 0);
     }
 
     public void stop() {
@@ -240,6 +248,7 @@ public class StandInServer {
             String body;
             try {
                 synchronized (this) {
+                    served.merge(cmd, 1, Integer::sum);
                     body = "<response status=\"success\">" + answer(cmd, q) + "</response>";
                 }
             } catch (Fail f) {
@@ -424,6 +433,13 @@ public class StandInServer {
                 return xml(one("appconfig"));
             case "checkappversion":
                 return "OK";
+            case "getusercredentials": {
+                Rec u = one("user", "ssokey", arg(q, "ssokey"), "siteid", arg(q, "siteid"));
+                if (u == null) {
+                    throw new Fail(401, "Unknown sso key");
+                }
+                return "<userdetails userlogin=\"" + esc(u.get("userlogin")) + "\" password=\"" + esc(u.get("password")) + "\"/>";
+            }
             case "getusersessioninfo":
                 if (!q.containsKey("authkey")) {
                     Rec u = one("user", "userid", arg(q, "userid"), "userlogin", arg(q, "userlogin"));
@@ -825,6 +841,9 @@ public class StandInServer {
             case "getmycourses": {
                 String bid = q.containsKey("userbookid") || q.containsKey("bookid") ? userBook(u, q).get("bookid") : null;
                 List<Rec> out = new ArrayList<>();
+                if (bid != null) {
+                    out.add(new Rec("course").set("courseid", -1)); // a book's courses start with self-study (the app's course -1)
+                }
                 for (Rec c : all("course")) {
                     if ((bid == null || c.get("bookid").equals(bid)) && (c.get("instructorid").equals(uid) || member(c, uid) != null)) {
                         out.add(course(c, uid));
