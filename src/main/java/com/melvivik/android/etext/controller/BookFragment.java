@@ -1382,7 +1382,7 @@ public class BookFragment extends Fragment
 					for (ActivePage page : activePages)
 					{
 						page.setBookmarked(bookmarks.keySet().contains(
-								(long) page.getAbsolutePageNumber()));
+								page.getAbsolutePageNumber()));
 					}
 				}
 				invalidateAnnotations();
@@ -1814,7 +1814,7 @@ public class BookFragment extends Fragment
 			if(bookmarks != null)
 			{
 				Log.d("Pearson BookActivity","Bookmarks set: " + bookmarks.keySet() + "; looking for bookmark on page " + absolutePageNumber);
-				if(bookmarks.keySet().contains((long) absolutePageNumber))
+				if(bookmarks.keySet().contains(absolutePageNumber))
 				{
 					bookmarked = true;
 				}
