@@ -15,20 +15,22 @@
  *             (400 bad arguments, 401 wrong password / unknown session, 403 not allowed, 404 unknown)
  * Login/logout are BASE/login and BASE/logout, other commands BASE/ebook/ipad/<command>. hsid, languageid,
  * scenario, userroleid and appversion are accepted and ignored. Every command but login,
- * getapplicationconfig, checkappversion, getusercredentials and the PowerSchool form of getusersessioninfo needs
+ * getapplicationconfig, checkappversion, getusercredentials, okurl and the PowerSchool form of getusersessioninfo needs
  * authkey=<session key> (the key login answered; userbook@localsessionid carries the same key, so a
  * book server call may send it as authkey too). Book commands name the book by userbookid (the
  * session user's) or bookid. userbook@bookserverurl is this server (http://127.0.0.1:PORT).
  *
  *   login?username&password[&appversion]       -> <usersession authkey=".."><usercontext userlogin userid firstname
  *        lastname email userinfolastmodifieddate scenario userrole languageid platformid …/></usersession>
- *        (password: plain, or MD5 hex of the lower-cased password)
+ *        (password: plain, or MD5 hex of the lower-cased password; eCollege link: the user's user@siteid)
  *   logout?authkey                              -> ack; the session ends
  *   getusersessioninfo?authkey                  -> usersession of that session;
  *   getusersessioninfo?userid&userlogin         -> (PowerSchool sign-on) opens a session: usersession as for login
  *   getapplicationconfig                        -> <appconfig …/>
  *   getusercredentials?ssokey&siteid            -> (eCollege, no session) <userdetails userlogin password/> of the user
  *                                                  with those user@ssokey and user@siteid
+ *   okurl?authservice&SERVICE_RESPONSE          -> (PowerSchool sign-on, no session) <userinfo userid userlogin/> of the user
+ *                                                  whose user@ssokey is the response's <sso:serviceTicket>
  *   updateipadusersession, checkappversion, setactivecourse -> ack
  *   getbookshelf                                -> <userbooklist><userbook …><book …/><isbns>…</isbns></userbook>*</userbooklist>
  *   getbookinfo?userbookid                      -> <userbooklist> with that userbook (localsessionid = authkey)
@@ -100,6 +102,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -424,7 +428,8 @@ public class StandInServer {
             case "login": {
                 Rec u = one("user", "userlogin", arg(q, "username"));
                 String p = arg(q, "password");
-                if (u == null || !(p.equals(u.get("password")) || p.equalsIgnoreCase(md5(u.get("password").toLowerCase())))) {
+                if (u == null || !(p.equals(u.get("password")) || p.equalsIgnoreCase(md5(u.get("password").toLowerCase()))
+                        || p.equals(u.get("siteid")))) {
                     throw new Fail(401, "Wrong user name or password");
                 }
                 return open(u);
@@ -439,6 +444,14 @@ public class StandInServer {
                     throw new Fail(401, "Unknown sso key");
                 }
                 return "<userdetails userlogin=\"" + esc(u.get("userlogin")) + "\" password=\"" + esc(u.get("password")) + "\"/>";
+            }
+            case "okurl": {
+                Matcher m = Pattern.compile("<sso:serviceTicket>(.*?)</sso:serviceTicket>").matcher(arg(q, "SERVICE_RESPONSE"));
+                Rec u = m.find() ? one("user", "ssokey", m.group(1)) : null;
+                if (u == null) {
+                    throw new Fail(401, "Unknown service ticket");
+                }
+                return xml(u.as("userinfo", "userid", "userlogin"));
             }
             case "getusersessioninfo":
                 if (!q.containsKey("authkey")) {
@@ -902,6 +915,7 @@ public class StandInServer {
                             : all("userbook", "userid", uid).isEmpty() ? "0" : all("userbook", "userid", uid).get(0).get("bookid");
                     c = new Rec("course").set("bookid", bid).set("courseid", ++nextId).set("instructorid", uid)
                             .set("ispublic", "Y").set("isavailable", "Y").set("islmscourse", "N").set("isdefault", "N");
+                    c.set("displaycourseid", "ETX" + c.get("courseid")); // the server gives a new course its display id
                     arg(q, "coursename");
                     data.add(c);
                 } else {
