@@ -19,6 +19,8 @@
  * authkey=<session key> (the key login answered; userbook@localsessionid carries the same key, so a
  * book server call may send it as authkey too). Book commands name the book by userbookid (the
  * session user's) or bookid. userbook@bookserverurl is this server (http://127.0.0.1:PORT).
+ * An answer that opens a session also sets the cookie etextsession=<key> (Path=/): the app hands its
+ * session's cookies to its web view and video player.
  *
  *   login?username&password[&appversion]       -> <usersession authkey=".."><usercontext userlogin userid firstname
  *        lastname email userinfolastmodifieddate scenario userrole languageid platformid …/></usersession>
@@ -164,6 +166,7 @@ public class StandInServer {
     private final Map<String, Rec> settings = new HashMap<>();
     private final Map<String, Integer> served = new HashMap<>();        // command -> times asked
     private long nextId = 1000;
+    private String opened;                                              // the key of a session this answer opens
 
     private StandInServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -253,7 +256,11 @@ public class StandInServer {
             try {
                 synchronized (this) {
                     served.merge(cmd, 1, Integer::sum);
+                    opened = null;
                     body = "<response status=\"success\">" + answer(cmd, q) + "</response>";
+                    if (opened != null) {
+                        ex.getResponseHeaders().add("Set-Cookie", "etextsession=" + opened + "; Path=/");
+                    }
                 }
             } catch (Fail f) {
                 body = "<response status=\"failure\"><error code=\"" + f.code + "\" reason=\"" + esc(f.getMessage()) + "\"/></response>";
@@ -399,6 +406,7 @@ public class StandInServer {
     private String open(Rec u) {
         String key = UUID.randomUUID().toString().replace("-", "");
         sessions.put(key, u);
+        opened = key;
         return session(u, key);
     }
 

@@ -8,8 +8,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +29,11 @@ import com.melvivik.android.etext.StandIn;
 import com.melvivik.android.etext.datastore.DataStore;
 import com.melvivik.android.etext.model.ActiveBook;
 import com.melvivik.android.etext.model.ActivePage;
+import com.melvivik.android.etext.model.Bookmark;
+import com.melvivik.android.etext.model.Course;
+import com.melvivik.android.etext.model.Highlight;
+import com.melvivik.android.etext.model.Note;
+import com.melvivik.android.etext.model.Page;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookMoreInfoActivityTest {
@@ -74,5 +90,132 @@ public class BookMoreInfoActivityTest {
         info.getListView().getChildAt(0).findViewById(R.id.chapter_download_checkbok).performClick();
         assertNull(ds.getChaptersAvailableOffline(101, 1, 11));
         assertFalse(ds.isPageAvailableOffline(101, 1, 2));
+    }
+
+    static BookMoreInfoActivity openMoreInfo(HomeActivity home) {
+        home.findViewById(R.id.bookshelf_book_cell_moreInfo).performClick();
+        StandIn.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(BookMoreInfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void choosesTheOfflineCourseAndSyncsWhatWasMadeOffline() {
+        BookMoreInfoActivity info = openMoreInfo(signIn("student", "student1"));
+        View screen = info.getWindow().getDecorView();
+        PearsonApplication app = (PearsonApplication) info.getApplication();
+        DataStore ds = app.getDataStore();
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Offline Course: Self Study"));
+        info.findViewById(R.id.more_info_offline_course).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // SyncOfflineCourseFragment's progress
+        assertTrue(StandIn.screenText(screen).contains("Offline Course: Rivers 101"));
+        ActiveBook book = ds.getActiveBookByBookId(101);
+        assertEquals(501, ds.loadCourse(101, book.getUserBook().getBook().getBookEditionId()).getCourseId());
+
+        // the network goes: a note, a highlight and a bookmark are kept on the device only
+        Page page = app.getWebService().fetchPage(book, 2);
+        ConnectivityManager cm = (ConnectivityManager) info.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandIn.waitFor(() -> !info.findViewById(R.id.syncPersonalizations).isEnabled());
+        assertTrue(ds.isOffline());
+        app.setCurrentBook(book); // as the reader has it
+        Course course = book.getActiveCourse();
+        Note note = new Note(); // filled as BookFragment fills a new note
+        note.setPendingId(new Random().nextLong());
+        note.setBookId(101);
+        note.setBookEditionId(page.getBookEditionId());
+        note.setPageOrder(page.getAbsolutePageNumber());
+        note.setPageId(page.getPageId());
+        note.setPageNumber(page.getPrintedPageNumber());
+        note.setUserBookId(book.getUserBook().getUserBookId());
+        note.setCourseId(course.getCourseId());
+        note.setCourseUserId(course.getCourseUserId());
+        note.setNoteType(1);
+        note.setDesc("written on the train");
+        assertNull(ds.saveNote(book.getUserBook(), note));
+        Highlight highlight = new Highlight();
+        highlight.setPendingId(new Random().nextLong());
+        highlight.setPageOrder(page.getAbsolutePageNumber());
+        highlight.setPageId(page.getPageId());
+        highlight.setPageNumber(page.getPrintedPageNumber());
+        highlight.setCourseId(course.getCourseId());
+        highlight.setCourseUserId(course.getCourseUserId());
+        highlight.setX(123);
+        highlight.setY(45);
+        highlight.setWidth(60);
+        highlight.setHeight(12);
+        highlight.setColor("Green");
+        assertNull(ds.saveHighlight(highlight, book));
+        ds.savePageToDB(101, page.getBookEditionId(), course.getCourseId(), page.getAbsolutePageNumber(), page); // the reader caches the page it shows
+        boolean[] marked = new boolean[1];
+        ds.setBookmark(true, new SetBookmarkCompletion() {
+            public void setBookmarkSuccess(Page p) { marked[0] = true; }
+            public void setBookmarkFailure(String errorMessage) { }
+        }, book, page);
+        StandIn.waitFor(() -> marked[0]);
+        assertFalse(hasNote(app, book));
+
+        // the network comes back: the screen offers the sync again, and the sync hands everything to the server
+        shadowOf(cm).setActiveNetworkInfo(network);
+        info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StandIn.waitFor(() -> info.findViewById(R.id.syncPersonalizations).isEnabled());
+        info.findViewById(R.id.syncPersonalizations).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasFragment(info, BookMoreInfoActivity.SyncPersonalizationsFragment.class));
+        StandIn.waitFor(() -> !hasFragment(info, BookMoreInfoActivity.SyncPersonalizationsFragment.class)); // dismissed when the sync is done
+        assertTrue(hasNote(app, book));
+        boolean highlighted = false;
+        for (Highlight h : app.getWebService().getHighlightsByChapterId(book.getUserBook(), 201, course.getCourseId()).highlights) {
+            highlighted |= h.getX() == 123 && h.getY() == 45;
+        }
+        assertTrue(highlighted);
+        boolean bookmarked = false;
+        for (Bookmark b : app.getWebService().fetchBookmarks(book)) {
+            bookmarked |= b.getPageOrder() == page.getAbsolutePageNumber();
+        }
+        assertTrue(bookmarked);
+    }
+
+    private static boolean hasFragment(BookMoreInfoActivity info, Class<?> type) {
+        return info.getFragmentManager().getFragments().stream().anyMatch(type::isInstance);
+    }
+
+    private static boolean hasNote(PearsonApplication app, ActiveBook book) {
+        Note.NoteList notes = app.getWebService().searchNotesByChapterId(book.getUserBook(), 201, book.getActiveCourse().getCourseId());
+        if (notes != null && notes.getNotes() != null) {
+            for (Note n : notes.getNotes()) {
+                if ("written on the train".equals(n.getDesc())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void cancelsADownload() {
+        BookMoreInfoActivity info = openMoreInfo(signIn("student", "student1"));
+        StandIn.waitFor(() -> info.getListAdapter() != null);
+        shadowOf(info.getListView()).populateItems();
+        info.getListView().getChildAt(0).findViewById(R.id.chapter_download_checkbok).performClick();
+        List<Runnable> held = new ArrayList<>(); // the download task is held back, so that the cancel comes first without a race
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        info.findViewById(R.id.downloadSelectedContent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, held.size());
+        info.findViewById(R.id.cancelAllDownloads).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        DataStore ds = ((PearsonApplication) info.getApplication()).getDataStore();
+        assertNull(ds.getChaptersAvailableOffline(101, 1, 11));
+
+        // nothing is left downloading: the chapter can be chosen and downloaded again
+        shadowOf(info.getListView()).populateItems();
+        info.getListView().getChildAt(0).findViewById(R.id.chapter_download_checkbok).performClick();
+        info.findViewById(R.id.downloadSelectedContent).performClick();
+        StandIn.waitFor(() -> info.chaptersAvailableOffline != null && info.chaptersAvailableOffline.get(201) == DataStore.OfflineStatus.FullyDownloaded);
     }
 }

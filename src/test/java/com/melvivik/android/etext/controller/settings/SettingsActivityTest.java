@@ -8,11 +8,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StandIn;
@@ -62,5 +69,79 @@ public class SettingsActivityTest {
         assertTrue(StandIn.screenText(screen).contains("Sam Student"));
         settings.findViewById(R.id.settings_highlight_2).performClick();
         StandIn.waitFor(() -> "Green".equals(app.getWebService().getBookSettings(app.getCurrentBook().getUserBook()).getDefaultHighlightColor()));
+    }
+
+    @Test
+    public void studentJoinsACourseWithItsPassword() {
+        SettingsActivity settings = openSettings("student", "student1");
+        View screen = settings.getWindow().getDecorView();
+        settings.findViewById(R.id.new_course_join_course_button).performClick();
+        StandIn.waitFor(() -> settings.findViewById(R.id.join_course_search_term) != null);
+        ((RadioButton) settings.findViewById(R.id.course_title_search_selector)).setChecked(true);
+        EditText term = (EditText) settings.findViewById(R.id.join_course_search_term);
+        term.setText("lakes");
+        assertTrue(term.isFocused());
+        shadowOf(settings).setCurrentFocus(term); // Robolectric's Activity.getCurrentFocus() reads this, not the window's focus
+        settings.findViewById(R.id.join_course_search_button).performClick();
+        ListView results = (ListView) settings.findViewById(R.id.join_course_results_list);
+        StandIn.waitFor(() -> results.getAdapter().getCount() > 0);
+        shadowOf(results).populateItems();
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(StandIn.screenText(screen).contains("Lakes 201\nInstructor: Tina Teacher"));
+
+        results.getChildAt(0).findViewById(R.id.join_course_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText password = (EditText) dialog.findViewById(R.id.course_password_dialog_password_field);
+        password.setText("join501"); // another course's password
+        dialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
+        assertEquals(settings.getString(R.string.password_incorrect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(dialog.isShowing());
+        password.setText("JOIN502");
+        dialog.findViewById(R.id.course_password_dialog_ok_button).performClick();
+        assertFalse(dialog.isShowing());
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Course: Lakes 201 - B")); // My Courses, as the server now lists them
+        assertTrue(StandIn.screenText(screen).contains("Active Course: Lakes 201"));
+    }
+
+    @Test
+    public void instructorEditsCoursesAndTheRoster() {
+        SettingsActivity settings = openSettings("teacher", "teacher1");
+        View screen = settings.getWindow().getDecorView();
+        settings.findViewById(R.id.new_course_join_course_button).performClick(); // "Add New Course"
+        StandIn.waitFor(() -> settings.findViewById(R.id.course_title_field) != null);
+        ((EditText) settings.findViewById(R.id.course_title_field)).setText("Deltas 301");
+        ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("C");
+        settings.findViewById(R.id.course_save_button).performClick();
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Course: Deltas 301 - C"));
+        assertTrue(StandIn.screenText(screen).contains("Active Course: Deltas 301")); // a new course becomes the active one
+
+        ListView courses = (ListView) settings.findViewById(R.id.course_list);
+        shadowOf(courses).performItemClick(courses.getAdapter().getCount() - 1);
+        StandIn.waitFor(() -> settings.findViewById(R.id.course_section_name_field) != null);
+        ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("D");
+        settings.findViewById(R.id.course_save_button).performClick();
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Course: Deltas 301 - D"));
+        assertFalse(StandIn.screenText(screen).contains("Deltas 301 - C"));
+
+        ListView list = (ListView) settings.findViewById(R.id.course_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(2).findViewById(R.id.course_select_radiobutton).performClick(); // Lakes 201
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Active Course: Lakes 201"));
+        shadowOf((ListView) settings.findViewById(R.id.chooser)).performItemClick(1); // Student Roster
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Lee Lapsed\nlee.lapsed@example.org"));
+        ListView roster = (ListView) settings.findViewById(R.id.student_roster_list_listview);
+        shadowOf(roster).performItemClick(0);
+        Intent mail = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"lee.lapsed@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        settings.findViewById(R.id.student_roster_edit_togglebutton).performClick();
+        shadowOf(roster).performItemClick(0);
+        settings.findViewById(R.id.remove_selected_from_roster_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains("No students."));
+        assertFalse(StandIn.screenText(screen).contains("Lee Lapsed"));
+        assertEquals("Removed 1 students from the roster.", ShadowToast.getTextOfLatestToast());
     }
 }
