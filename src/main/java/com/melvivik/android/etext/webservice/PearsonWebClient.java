@@ -464,10 +464,11 @@ public class PearsonWebClient implements PearsonWebService {
 		return (highlights == null) ? null : highlights.highlights;
 	}
 
-	public Highlight.HighlightList getHighlightsByChapterId(UserBook userBook, int pageNumber, int chapterId) {
+	// DataStore passes (chapter id, course id) into the interface's (pageNumber, chapterId)
+	public Highlight.HighlightList getHighlightsByChapterId(UserBook userBook, int chapterId, int courseId) {
 		PearsonUrl url = withBook(url(PearsonUrl.CLIENT_GetUserHighlightsByChapterId, userBook), userBook);
-		url.addArgument("chapterid", pageNumber);
-		url.addArgument("courseid", chapterId);
+		url.addArgument("chapterid", chapterId);
+		url.addArgument("courseid", courseId);
 		return get(Highlight.HighlightList.class, url);
 	}
 

@@ -90,7 +90,7 @@ public class BookFragmentTest {
         return s.toString();
     }
 
-    static void waitShown(Activity book, String pages) {
+    public static void waitShown(Activity book, String pages) {
         StandIn.waitFor(() -> pages.equals(shown(book)) && pages.contains(label(book))
                 && book.findViewById(R.id.book_loading_indicator).getVisibility() != View.VISIBLE);
     }
@@ -154,7 +154,7 @@ public class BookFragmentTest {
     }
 
     /** Clicks the row of a shown list whose text holds the given text. */
-    static void clickRow(View v, String text) {
+    public static void clickRow(View v, String text) {
         ListView list = findList(v, text);
         assertNotNull(text + " not in " + StandIn.screenText(v), list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -185,7 +185,7 @@ public class BookFragmentTest {
     }
 
     /** Starts the screen the book fired, lets the user act on it, and hands its result back to the book. */
-    static void answer(Activity book, java.util.function.Consumer<Activity> act) {
+    public static void answer(Activity book, java.util.function.Consumer<Activity> act) {
         Intent fired = shadowOf(book).getNextStartedActivity();
         Activity screen = (Activity) Robolectric.buildActivity(classOf(fired), fired).setup().get();
         act.accept(screen);
