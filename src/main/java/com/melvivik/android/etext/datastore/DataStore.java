@@ -6667,7 +6667,7 @@ public class DataStore {
             } else {
                 File cacheDir = 
                 	application.getDir(isProtectedAsset ? "files" : "protected_assets", 
-                		Context.MODE_WORLD_READABLE);
+                		Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws since Android 7; FileContentProvider hands the file out
                 
                 if (isProtectedAsset) {
                 	cleanUpProtectedAssets();

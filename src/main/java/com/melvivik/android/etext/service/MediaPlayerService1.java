@@ -263,7 +263,7 @@ public class MediaPlayerService1 extends Service {
             this.onMediaPlayerProgress = onMediaPlayerProgress;
             if (this.onMediaPlayerProgress != null) {
                 this.progressTask = new MediaPlayerProgressTask();
-                this.progressTask.execute();
+                this.progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // not the serial one: it runs as long as the audio
             }
 
             mediaPlayer = new MediaPlayer();
@@ -361,6 +361,7 @@ public class MediaPlayerService1 extends Service {
 
                         if (playerProgress.position != lastPosition) {
                             this.publishProgress(playerProgress);
+                            lastPosition = playerProgress.position;
                         }
                     } catch (IllegalStateException e) {
                         com.melvivik.android.etext.util.Log.e(TAG,
