@@ -22,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StandIn;
@@ -43,12 +42,7 @@ public class BookMoreInfoActivityTest {
     }
 
     static HomeActivity signIn(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_usernameField)).setText(user);
-        ((EditText) login.findViewById(R.id.login_passwordField)).setText(password);
-        login.findViewById(R.id.login_submitButton).performClick();
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        HomeActivity home = SignInTest.signIn(user, password);
         StandIn.waitFor(() -> home.findViewById(R.id.bookshelf_book_cell_moreInfo) != null);
         return home;
     }

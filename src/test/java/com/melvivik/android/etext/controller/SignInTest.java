@@ -37,7 +37,7 @@ public class SignInTest {
     }
 
     /** Signs in on a new LoginActivity and opens the bookshelf (HomeActivity) it starts. */
-    static HomeActivity signIn(String user, String password) {
+    public static HomeActivity signIn(String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_usernameField)).setText(user);
         ((EditText) login.findViewById(R.id.login_passwordField)).setText(password);

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StandIn;
 import com.melvivik.android.etext.controller.HomeActivity;
-import com.melvivik.android.etext.controller.LoginActivity;
+import com.melvivik.android.etext.controller.SignInTest;
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.datastore.LaunchBookLoader;
 
@@ -37,12 +37,7 @@ public class SettingsActivityTest {
 
     /** Signs in, opens book 101 as the reader's loader does, and opens the settings as BookFragment does. */
     static SettingsActivity openSettings(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_usernameField)).setText(user);
-        ((EditText) login.findViewById(R.id.login_passwordField)).setText(password);
-        login.findViewById(R.id.login_submitButton).performClick();
-        StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        HomeActivity home = SignInTest.signIn(user, password);
         StandIn.waitFor(() -> home.findViewById(R.id.bookshelf_book_cell_moreInfo) != null);
         PearsonApplication app = (PearsonApplication) home.getApplication();
         int userBookId = app.getDataStore().getActiveBookByBookId(101).getUserBook().getUserBookId();
