@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -24,6 +25,7 @@ import android.os.SystemClock;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 import android.media.MediaPlayer;
 import android.webkit.CookieManager;
@@ -161,6 +163,7 @@ public class LinksAndMediaTest {
         String sound = System.getProperty("etext.server") + "ebookassets/ebook1001/audio/river.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(600000, 100));
         Activity book = BookFragmentTest.openBook().getActivity();
+        ShadowChoreographer.setPaused(true); // else each progress redraw moves the clock on a frame and one idle() can play it to the end
         tap(book, "River sound");
         View drawer = book.findViewById(R.id.audio_controls);
         StandIn.waitFor(() -> player[0] != null && player[0].isPlaying());
@@ -171,6 +174,13 @@ public class LinksAndMediaTest {
         play.performClick(); // pause
         assertFalse(service.isPlayingAudio());
         play.performClick(); // resume
+        assertTrue(service.isPlayingAudio());
+        SeekBar bar = (SeekBar) drawer.findViewById(R.id.audio_scrubber);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar); // the user drags the bar to 5:00
+        drag.onProgressChanged(bar, 300000, true);
+        drag.onStopTrackingTouch(bar);
+        StandIn.waitFor(() -> service.getCurrentPosition() >= 300000); // a seek completes on the player's looper
         assertTrue(service.isPlayingAudio());
         drawer.findViewById(R.id.audio_stop).performClick();
         assertFalse(service.isPlayingOrPaused());
