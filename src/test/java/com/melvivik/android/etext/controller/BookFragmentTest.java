@@ -73,17 +73,17 @@ public class BookFragmentTest {
         BookActivity book = launchBook();
         StandIn.waitFor(() -> book.findViewById(R.id.book_cover_pdfView) != null);
         book.findViewById(R.id.book_cover_pdfView).performClick();
-        StandIn.waitFor(() -> "10".equals(label(book)));
+        waitShown(book, "10");
         return (BookFragment) book.getFragmentManager().findFragmentByTag("BookFragment");
     }
 
-    /** The printed numbers of the pages the book shows (loaded, with their PDF), e.g. "10" or "12 13". */
+    /** The printed numbers of the pages the book shows (loaded, with their PDF, notes and highlights), e.g. "10" or "12 13". */
     static String shown(Activity book) {
         ViewGroup pages = (ViewGroup) book.findViewById(R.id.book_annotations);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < pages.getChildCount(); i++) {
             ActivePage p = ((AnnotatedScrollView) pages.getChildAt(i)).getCurrentPage();
-            if (p.getPage() != null && p.getPdfPage() != null) {
+            if (p.getPage() != null && p.getPdfPage() != null && p.getNotes() != null && p.getHighlights() != null) {
                 s.append(s.length() > 0 ? " " : "").append(p.getPage().getPrintedPageNumber());
             }
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class PearsonUrlTest {
     private static String md5(String s) throws Exception {
         byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
         return String.format("%032x", new BigInteger(1, d));
+    }
+
+    @Before
+    public void noBookOpened() {
+        PearsonUrl.setRoleId(0); // a book opened in an earlier test sets the role for every later URL
     }
 
     @Test
