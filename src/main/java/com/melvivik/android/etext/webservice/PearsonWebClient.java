@@ -128,11 +128,6 @@ public class PearsonWebClient implements PearsonWebService {
 	private boolean rumba;
 	private boolean production;
 
-	public PearsonWebClient() {
-		// The simple-xml decoder rejects the duplicate names of XmlDerivedObject's wrapper.
-		XmlDerivedObject.setSimpleLibraryXmlDecoding(false);
-	}
-
 	public void setRumba(boolean rumba) {
 		this.rumba = rumba;
 	}
