@@ -103,7 +103,7 @@ public class PearsonApplication extends RoboApplication {
         this.currentBook = currentBook;
     }
 
-    /** Same test as LaunchBookLoader's: the loaded book is this one, complete, and launched in the current mode. */
+    /** The loaded book is this one, complete, and launched in the current mode (LaunchBookLoader asks it too). */
     public boolean isActiveBookValid(ActiveBook activeBook, int userBookId) {
         return !(activeBook == null || activeBook.getUserBook() == null
                 || activeBook.getUserBook().getUserBookId() != userBookId

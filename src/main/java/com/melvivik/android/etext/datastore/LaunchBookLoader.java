@@ -258,16 +258,7 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
      * online) must match the current state.
      */
     protected boolean isActiveBookValid(ActiveBook activeBook) {
-        if (activeBook == null || activeBook.getUserBook() == null
-                || activeBook.getUserBook().getUserBookId() != userBookId
-                || activeBook.getUserBook().getBook() == null
-                || !activeBook.getUserBook().getBook().launchTimeFieldsAvailable()
-                || activeBook.getAudioTextSettings() == null
-                || !((activeBook.isLaunchedOffline() && dataStore.isOffline())
-                || (activeBook.isLaunchedOnline() && !dataStore.isOffline() && application.isUserLoggedInOnline())))
-            return false;
-        else
-            return true;
+        return application.isActiveBookValid(activeBook, userBookId);
     }
 
     public int getUserBookId() {
