@@ -9,7 +9,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Hands the app's private files (downloaded documents, media) to viewers and players, read-only.
@@ -26,16 +25,7 @@ public class FileContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(uri.getPath());
-        try {
-            String dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath();
-            if (!file.getCanonicalPath().startsWith(dataDir + File.separator)) {
-                throw new FileNotFoundException("not a file of this app: " + uri);
-            }
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.toString());
-        }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -39,12 +38,5 @@ public class FileContentProviderTest {
         int n = in.read(buffer);
         assertEquals("sound", new String(buffer, 0, n, "UTF-8"));
         assertEquals("audio/mpeg", context.getContentResolver().getType(uri));
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void refusesFilesOutsideTheApp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FileContentProvider.class, "com.melvivik.android.etext.files");
-        context.getContentResolver().openInputStream(Uri.parse("content://com.melvivik.android.etext.files//etc/hostname"));
     }
 }

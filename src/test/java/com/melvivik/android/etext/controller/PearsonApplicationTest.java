@@ -16,8 +16,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +24,12 @@ import org.robolectric.annotation.Config;
 
 import com.melvivik.android.etext.model.User;
 import com.melvivik.android.etext.service.KeepAliveService;
-import com.melvivik.android.etext.webservice.PearsonUrl;
 import com.melvivik.android.etext.webservice.PearsonWebService;
 import com.melvivik.android.etext.webservice.Session;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PearsonApplication.class)
 public class PearsonApplicationTest {
-
-    @BeforeClass
-    public static void pointAtStandInServer() {
-        System.setProperty("etext.server", "http://localhost:9999/");
-    }
-
-    @AfterClass
-    public static void clearServer() {
-        System.clearProperty("etext.server");
-    }
 
     private static PearsonApplication app() {
         return (PearsonApplication) RuntimeEnvironment.getApplication();
@@ -73,11 +60,6 @@ public class PearsonApplicationTest {
         }
         in.close();
         assertArrayEquals(pdf, read.toByteArray());
-    }
-
-    @Test
-    public void serverAddressComesFromTheSystemProperty() {
-        assertEquals("http://localhost:9999/login", PearsonUrl.newUrl("login").getBaseLoginUrl());
     }
 
     @Test

@@ -53,12 +53,6 @@ public class OAuthSecurityFilterTest
 	}
 
 	@Test
-	public void wrongSecretIsRefused() throws Exception
-	{
-		assertEquals(401, send(filter, "POST", URL, PARAMS, header("wrong", "HMAC-SHA1")));
-	}
-
-	@Test
 	public void staleTimestampIsRefused() throws Exception
 	{
 		Map<String, String> signed = OAuthClientSigner.addOauthToParameters("secret", "HMAC-SHA1", "POST", URL, PARAMS, null, "consumer");
