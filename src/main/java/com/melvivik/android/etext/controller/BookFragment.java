@@ -3655,6 +3655,7 @@ public class BookFragment extends Fragment
                 newHighlight.setShareAcrossCourses("Y"); // Default shared
                                                          // across courses to
                                                          // YES.
+                hc.saveHighlight(newHighlight);
 
                 annotationsView.selectHighlight(p.x, p.y);
                 annotationsView.invalidate();

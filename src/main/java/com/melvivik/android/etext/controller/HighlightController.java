@@ -20,7 +20,7 @@ import com.melvivik.android.etext.view.AnnotationViewer;
  * 2) Resize the selected highlight by dragging one of its handles
  * 3) Move the selected highlight by dragging it
  *
- * New, moved and resized highlights are saved when the finger is lifted.
+ * New highlights are saved when made, moved and resized ones when the finger is lifted.
  */
 public class HighlightController extends GestureDetector.SimpleOnGestureListener {
 
@@ -127,7 +127,7 @@ public class HighlightController extends GestureDetector.SimpleOnGestureListener
         return true;
     }
 
-    private void saveHighlight(Highlight highlight) {
+    public void saveHighlight(Highlight highlight) {
         highlightEdited = false;
         Log.d(TAG, "saving highlight " + highlight);
         SaveHighlight saveTask = new SaveHighlight(dataStore, activeBook, highlight,

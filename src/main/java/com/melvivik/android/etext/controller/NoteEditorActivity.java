@@ -42,6 +42,8 @@ public class NoteEditorActivity extends Activity {
         }
         // only instructors share notes with their students
         sharedBox.setVisibility(PearsonUrl.getRoleId() == 3 ? View.VISIBLE : View.GONE);
+        // a new note (no description yet) has nothing to delete
+        findViewById(R.id.note_editor_delete).setVisibility(description == null ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.note_editor_done).setOnClickListener(new View.OnClickListener() {
             @Override

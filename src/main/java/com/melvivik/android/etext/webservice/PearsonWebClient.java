@@ -562,6 +562,9 @@ public class PearsonWebClient implements PearsonWebService {
 
 	public InputStream fetchFileAtUrl(String iconUrl) {
 		StreamRequestResult result = webQuery(new HttpGet(iconUrl));
+		if (!result.success && result.response != null) {
+			EntityUtils.consumeQuietly(result.response.getEntity()); // give the connection back to the pool
+		}
 		return result.success ? result.contents : null;
 	}
 

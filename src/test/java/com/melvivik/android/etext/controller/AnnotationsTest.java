@@ -197,6 +197,18 @@ public class AnnotationsTest {
         ((PearsonApplication) book.getApplication()).getWebService().setBookmark(false, b, page.getPage());
     }
 
+    @Test
+    public void keepsANewHighlightOnBack() {
+        Activity book = openBook().getActivity();
+        float[] m = middle(book);
+        touch(book, 1000, m[0], m[1]);
+        book.findViewById(R.id.new_highlight_button).performClick();
+        book.onBackPressed(); // no further touch on the page
+        StandIn.waitFor(() -> serverHighlights(book).size() == 1);
+        PearsonApplication app = (PearsonApplication) book.getApplication();
+        assertTrue(app.getWebService().deleteHighlight(app.getCurrentBook().getUserBook(), serverHighlights(book).get(0)));
+    }
+
     static List<Highlight> serverHighlights(Activity book) {
         PearsonApplication app = (PearsonApplication) book.getApplication();
         List<Highlight> h = app.getWebService().fetchHighlights(app.getCurrentBook(), 1);

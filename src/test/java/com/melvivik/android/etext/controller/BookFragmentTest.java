@@ -232,6 +232,24 @@ public class BookFragmentTest {
     }
 
     @Test
+    public void opensAChapterThroughItsArrow() {
+        Activity book = openBook().getActivity();
+        shadowOf(book).clickMenuItem(R.id.book_toolbar_basket);
+        answer(book, c -> {
+            View screen = c.getWindow().getDecorView();
+            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Table of Contents"));
+            clickRow(screen, "Table of Contents");
+            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Chapter 2: Lakes\n"));
+            View arrow = ((ListView) c.findViewById(R.id.content_listView)).getChildAt(1).findViewById(R.id.basket_list_view_item_disclosure);
+            assertTrue(arrow.isShown() && arrow.getWidth() > 0);
+            arrow.performClick();
+            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Estuaries"));
+            clickRow(screen, "Estuaries");
+        });
+        waitShown(book, "13");
+    }
+
+    @Test
     public void searchesTheBook() {
         BookFragment f = openBook();
         Activity book = f.getActivity();

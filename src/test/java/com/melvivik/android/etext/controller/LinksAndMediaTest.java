@@ -158,6 +158,20 @@ public class LinksAndMediaTest {
     }
 
     @Test
+    public void showsAPictureAfterTwoThatCouldNotBeHad() {
+        Activity book = BookFragmentTest.openBook().getActivity();
+        for (int i = 0; i < 2; i++) {
+            Intent missing = new Intent(book, ImageViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION,
+                    System.getProperty("etext.server") + "ebookassets/ebook1001/images/nothing" + i + ".png");
+            StandIn.waitFor(Robolectric.buildActivity(ImageViewActivity.class, missing).setup().get()::isFinishing);
+        }
+        tap(book, "Delta picture");
+        StandIn.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null);
+        ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
+        StandIn.waitFor(() -> ((BitmapScrollView) image.findViewById(R.id.image_view)).getContentSize().width() == 32);
+    }
+
+    @Test
     public void playsAudio() {
         MediaPlayer[] player = players();
         String sound = System.getProperty("etext.server") + "ebookassets/ebook1001/audio/river.wav";
