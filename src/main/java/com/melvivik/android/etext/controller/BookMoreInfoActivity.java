@@ -355,15 +355,14 @@ public class BookMoreInfoActivity extends ListActivity implements LoaderManager.
 
 		if (this.mDataStore.isOffline()) {
 			this.syncPersonalizations.setEnabled(false);
-		} else {
-			final UserBook userBook = ab.getUserBook();
-			this.syncPersonalizations.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					SyncPersonalizationsFragment.newInstance(BookMoreInfoActivity.this.mDataStore, userBook).show(BookMoreInfoActivity.this.getFragmentManager(), null);
-				}
-			});
 		}
+		final UserBook userBook = ab.getUserBook();
+		this.syncPersonalizations.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SyncPersonalizationsFragment.newInstance(BookMoreInfoActivity.this.mDataStore, userBook).show(BookMoreInfoActivity.this.getFragmentManager(), null);
+			}
+		});
 		
 		if (!this.isDownloadable || this.mDataStore.isOffline()) {
 			this.downloadInstructions.setVisibility(View.GONE);
@@ -1344,7 +1343,7 @@ public class BookMoreInfoActivity extends ListActivity implements LoaderManager.
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				PearsonApplication pearsonApplication = (PearsonApplication) ChapterDownloadFragment.this.getActivity().getApplication();
+				PearsonApplication pearsonApplication = (PearsonApplication) this.activity.getApplication();
 				ActiveBook tempActiveBook = pearsonApplication.getCurrentBook();
 
 				int courseid = ChapterDownloadFragment.this.dataStore.changeBookActiveCourse(tempActiveBook, tempActiveBook.getUserBook().getLastAccessedCourseId(), new ActiveCourseCallback() {
@@ -1753,7 +1752,7 @@ public class BookMoreInfoActivity extends ListActivity implements LoaderManager.
 
 			@Override
 			protected Integer doInBackground(Void... params) {
-				PearsonApplication pearsonApplication = (PearsonApplication) MediaDownloadFragment.this.getActivity().getApplication();
+				PearsonApplication pearsonApplication = (PearsonApplication) this.activity.getApplication();
 				ActiveBook tempActiveBook = pearsonApplication.getCurrentBook();
 				int courseid = MediaDownloadFragment.this.dataStore.changeBookActiveCourse(tempActiveBook, tempActiveBook.getUserBook().getLastAccessedCourseId(), new ActiveCourseCallback() {
 					@Override
@@ -1805,6 +1804,7 @@ public class BookMoreInfoActivity extends ListActivity implements LoaderManager.
 		protected void onNetworkConnected() {
 			BookMoreInfoActivity.this.refreshChapterList();
 			BookMoreInfoActivity.this.setupSubscriptionButton();
+			BookMoreInfoActivity.this.mDataStore.getMyCourses(new MoreInfoCourseCallback(), BookMoreInfoActivity.this.mDataStore.getActiveBook(BookMoreInfoActivity.this.userBookId).getUserBook());
 		}
 
 		@Override

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -59,7 +61,7 @@ public class BookMoreInfoActivityTest {
         shadowOf(info.getListView()).populateItems();
         assertTrue(StandIn.screenText(screen).contains("Chapter 2: Lakes"));
         info.getListView().getChildAt(0).findViewById(R.id.chapter_download_checkbok).performClick();
-        info.getListView().getChildAt(0).findViewById(R.id.media_download_checkbox).performClick(); // hidden: sample sizes round to 0.00 MB
+        choose(info, 0, R.id.media_download_checkbox);
         info.findViewById(R.id.downloadSelectedContent).performClick();
         StandIn.waitFor(() -> info.mediaAvailableOffline != null && info.mediaAvailableOffline.get(201) == DataStore.OfflineStatus.FullyDownloaded);
         assertEquals(DataStore.OfflineStatus.FullyDownloaded, info.chaptersAvailableOffline.get(201));
@@ -86,23 +88,36 @@ public class BookMoreInfoActivityTest {
         assertFalse(ds.isPageAvailableOffline(101, 1, 2));
     }
 
+    /** Taps a box of a chapter's row, as shown. */
+    static void choose(BookMoreInfoActivity info, int row, int box) {
+        shadowOf(info.getListView()).populateItems();
+        View v = info.getListView().getChildAt(row).findViewById(box);
+        assertTrue(v.isShown());
+        v.performClick();
+    }
+
     static BookMoreInfoActivity openMoreInfo(HomeActivity home) {
         home.findViewById(R.id.bookshelf_book_cell_moreInfo).performClick();
         StandIn.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(BookMoreInfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    @Test
-    public void choosesTheOfflineCourseAndSyncsWhatWasMadeOffline() {
-        BookMoreInfoActivity info = openMoreInfo(signIn("student", "student1"));
+    /** Chooses Rivers 101 (501) as the offline course once More Info has the courses, and waits for its sync. */
+    static void chooseRivers101(BookMoreInfoActivity info) {
         View screen = info.getWindow().getDecorView();
-        PearsonApplication app = (PearsonApplication) info.getApplication();
-        DataStore ds = app.getDataStore();
         StandIn.waitFor(() -> StandIn.screenText(screen).contains("Offline Course: Self Study"));
         info.findViewById(R.id.more_info_offline_course).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // SyncOfflineCourseFragment's progress
         assertTrue(StandIn.screenText(screen).contains("Offline Course: Rivers 101"));
+    }
+
+    @Test
+    public void choosesTheOfflineCourseAndSyncsWhatWasMadeOffline() {
+        BookMoreInfoActivity info = openMoreInfo(signIn("student", "student1"));
+        PearsonApplication app = (PearsonApplication) info.getApplication();
+        DataStore ds = app.getDataStore();
+        chooseRivers101(info);
         ActiveBook book = ds.getActiveBookByBookId(101);
         assertEquals(501, ds.loadCourse(101, book.getUserBook().getBook().getBookEditionId()).getCourseId());
 
@@ -172,6 +187,22 @@ public class BookMoreInfoActivityTest {
         assertTrue(bookmarked);
     }
 
+    @Test
+    public void openedOfflineWorksWhenTheNetworkReturns() {
+        HomeActivity home = signIn("student", "student1");
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BookMoreInfoActivity info = openMoreInfo(home);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        info.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        chooseRivers101(info); // the courses are asked for again
+        info.findViewById(R.id.syncPersonalizations).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(info.getString(R.string.book_more_info_activity_syncing_personalizations),
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     private static boolean hasFragment(BookMoreInfoActivity info, Class<?> type) {
         return info.getFragmentManager().getFragments().stream().anyMatch(type::isInstance);
     }
@@ -211,5 +242,39 @@ public class BookMoreInfoActivityTest {
         info.getListView().getChildAt(0).findViewById(R.id.chapter_download_checkbok).performClick();
         info.findViewById(R.id.downloadSelectedContent).performClick();
         StandIn.waitFor(() -> info.chaptersAvailableOffline != null && info.chaptersAvailableOffline.get(201) == DataStore.OfflineStatus.FullyDownloaded);
+    }
+
+    @Test
+    public void cancellingADownloadPutsTheOpenBookBackOnItsCourse() {
+        Activity reader = BookFragmentTest.openBook().getActivity();
+        shadowOf(reader).clickMenuItem(R.id.book_toolbar_download);
+        BookMoreInfoActivity info = Robolectric.buildActivity(BookMoreInfoActivity.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+        ActiveBook book = ((PearsonApplication) info.getApplication()).getCurrentBook(); // opened in self-study (-1)
+        chooseRivers101(info);
+        cancelInTheOfflineCourse(info, book, 1, R.id.chapter_download_checkbok);
+        assertEquals(-1, book.getActiveCourse().getCourseId());
+        choose(info, 0, R.id.chapter_download_checkbok); // the text first, then its media
+        info.findViewById(R.id.downloadSelectedContent).performClick();
+        StandIn.waitFor(() -> info.chaptersAvailableOffline != null && info.chaptersAvailableOffline.get(201) == DataStore.OfflineStatus.FullyDownloaded);
+        cancelInTheOfflineCourse(info, book, 0, R.id.media_download_checkbox);
+        assertEquals(-1, book.getActiveCourse().getCourseId());
+    }
+
+    /** Downloads what a box of a chapter's row chooses and cancels it while the download has the book on its offline course (501). */
+    private static void cancelInTheOfflineCourse(BookMoreInfoActivity info, ActiveBook book, int row, int box) {
+        choose(info, row, box);
+        info.findViewById(R.id.downloadSelectedContent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while (book.getActiveCourse().getCourseId() != 501 && System.currentTimeMillis() < end) {
+            Thread.onSpinWait(); // not longer: a download that ends puts the book back on its course itself
+        }
+        List<Runnable> held = new ArrayList<>(); // the course update runs once the cancel has removed the download
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        info.findViewById(R.id.cancelAllDownloads).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        StandIn.waitFor(() -> info.chaptersDownloading.isEmpty() && info.mediaDownloading.isEmpty()); // the cancelled download has stopped
     }
 }
