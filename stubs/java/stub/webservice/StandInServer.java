@@ -15,7 +15,7 @@
  *             (400 bad arguments, 401 wrong password / unknown session, 403 not allowed, 404 unknown)
  * Login/logout are BASE/login and BASE/logout, other commands BASE/ebook/ipad/<command>. hsid, languageid,
  * scenario, userroleid and appversion are accepted and ignored. Every command but login,
- * getapplicationconfig, checkappversion, getusercredentials, okurl and the PowerSchool form of getusersessioninfo needs
+ * getapplicationconfig, getusercredentials, okurl and the PowerSchool form of getusersessioninfo needs
  * authkey=<session key> (the key login answered; userbook@localsessionid carries the same key, so a
  * book server call may send it as authkey too). Book commands name the book by userbookid (the
  * session user's) or bookid. userbook@bookserverurl is this server (http://127.0.0.1:PORT).
@@ -33,7 +33,7 @@
  *                                                  with those user@ssokey and user@siteid
  *   okurl?authservice&SERVICE_RESPONSE          -> (PowerSchool sign-on, no session) <userinfo userid userlogin/> of the user
  *                                                  whose user@ssokey is the response's <sso:serviceTicket>
- *   updateipadusersession, checkappversion, setactivecourse -> ack
+ *   updateipadusersession                       -> ack
  *   getbookshelf                                -> <userbooklist><userbook …><book …/><isbns>…</isbns></userbook>*</userbooklist>
  *   getbookinfo?userbookid                      -> <userbooklist> with that userbook (localsessionid = authkey)
  *   getlocaluserid                              -> <userinfo userid localuserid userlogin/>
@@ -42,7 +42,7 @@
  *                                                  <glossarylanguage/>*</availableglossarylanguages><ipadfeatures/></bookfeatures>
  *   getchapters                                 -> <chapters><chapter/>*</chapters>
  *   getpagebypageorder?pageorder=CSV, hasaudioonpage?pageorder -> <pages><page/>*</pages>
- *   getpagebybookpagenumber?bookpagenumber, getpageorderforpagenumber?bookpagenumber -> <pages> (one page)
+ *   getpagebybookpagenumber?bookpagenumber      -> <pages> (one page)
  *   gettexttospeechdata?pagenumber (printed)    -> <page …><flow><block><word/>*</block>*</flow>*</page>
  *   getregionsbypageorder?pageorder=CSV         -> <regions><region/>*</regions>
  *   getbookicons                                -> <bookicons bookid><icon icontypeid imagepath/>*</bookicons>
@@ -51,16 +51,17 @@
  *   getglossary?glossaryentryid[&lang]          -> <glossary><glossentry/><glossterm/><glossdef>TEXT</glossdef></glossary>
  *   searchbook?searchtext                       -> <searchtextresults><searchtextresult …><besttextsnippet>…
  *                                                  </besttextsnippet><textsnippet>…</textsnippet></searchtextresult>*
- *   getbasket[?courseid]                        -> <bc i=bookid><b i t l n …/>*</bc> (t=1 contents, t=2 glossary)
- *   getmanagebasketinfo?basketid[&lang]         -> <bc i=bookid><b …><be …><lv t>VALUE</lv><be/>*</be>*</b></bc>
+ *   getbasket[?courseid]                        -> <bc i=bookid><b i t l n …/>*</bc> (t=1 contents, t=2 glossary; each i once)
+ *   getmanagebasketinfo?basketid[&lang]         -> <bc i=bookid><b …><be …><lv t>VALUE</lv><be/>*</be>*</b></bc> (b@l = lang)
  *   getuserebooksettings                        -> <booksettings …/> (the book's defaults, then what was saved)
  *   saveuserebooksettings?defaulthighlightcolor[&highlightcolor1..3&relaunchbooktolastpagevisited] -> ack
  *   savepagenotes?noteid(0=new)&pageorder|pageid|bookpagenumber[&desc&notetype&sharewithstudents
  *        &markedupdescription&xcoord&ycoord&shareacrosscourses&courseuserid] -> <note noteid …/>
  *   deletepagenotes?noteid                      -> ack
- *   getnotesbypageorder?pageorder=CSV, getnotesreport -> <notes><note/>*</notes>
+ *   getnotesbypageorder?pageorder=CSV, getnotesreport -> <notes><note/>*</notes> (the report: a page's first note, in page order)
  *   searchnotes?[notessearchterm][&frompagenumber&topagenumber (printed)][&fromchapterid&tochapterid]
  *        [&searchnotesbytimestamp=1 (newest first)] -> <notes>
+ *        (these three: the user's notes and those the instructors of the user's courses of the book share, sharewithstudents=Y)
  *   saveuserhighlight?highlightid(0=new)&pageorder|pageid|bookpagenumber[&xcoord&ycoord&width&height
  *        &colorcode&colorname&shareacrosscourses&courseuserid] -> <highlight highlightid …/>
  *   deleteuserhighlight?highlightid             -> ack
@@ -444,8 +445,6 @@ public class StandInServer {
             }
             case "getapplicationconfig":
                 return xml(one("appconfig"));
-            case "checkappversion":
-                return "OK";
             case "getusercredentials": {
                 Rec u = one("user", "ssokey", arg(q, "ssokey"), "siteid", arg(q, "siteid"));
                 if (u == null) {
@@ -486,7 +485,6 @@ public class StandInServer {
             case "getusersessioninfo":
                 return session(u, key);
             case "updateipadusersession":
-            case "setactivecourse":
                 return "OK";
             case "getbookshelf": {
                 StringBuilder sb = new StringBuilder();
@@ -515,6 +513,14 @@ public class StandInServer {
         Rec book = one("book", "bookid", bid);
         String mine = u.get("userid") + "|" + bid;
         List<Rec> myNotes = notes.computeIfAbsent(mine, k -> new ArrayList<>());
+        List<Rec> seenNotes = new ArrayList<>(myNotes); // and the notes the instructors of the user's courses shared
+        for (Rec c : all("course", "bookid", bid)) {
+            for (Rec n : notes.getOrDefault(c.get("instructorid") + "|" + bid, new ArrayList<>())) {
+                if (member(c, u.get("userid")) != null && n.get("sharewithstudents").equals("Y") && !seenNotes.contains(n)) {
+                    seenNotes.add(n);
+                }
+            }
+        }
         List<Rec> myHighlights = highlights.computeIfAbsent(mine, k -> new ArrayList<>());
         Map<Long, Long> myBookmarks = bookmarks.computeIfAbsent(mine, k -> new TreeMap<>());
         switch (cmd) {
@@ -548,8 +554,7 @@ public class StandInServer {
                 }
                 return list("pages", out);
             }
-            case "getpagebybookpagenumber":
-            case "getpageorderforpagenumber": {
+            case "getpagebybookpagenumber": {
                 Rec p = one("page", "bookid", bid, "pagenumber", arg(q, "bookpagenumber"));
                 return p == null ? "No Records" : "<pages>" + xml(page(p, book, myBookmarks)) + "</pages>";
             }
@@ -617,12 +622,15 @@ public class StandInServer {
             case "getbasket": {
                 Rec bc = new Rec("bc").set("i", bid);
                 for (Rec b : all("b", "bookid", bid)) {
-                    bc.kids.add(b.as("b"));
+                    if (one("b", "bookid", bid, "i", b.get("i")) == b) { // a basket in another language follows it
+                        bc.kids.add(b.as("b"));
+                    }
                 }
                 return bc.kids.isEmpty() ? "No Records" : xml(bc);
             }
             case "getmanagebasketinfo": {
-                Rec b = one("b", "bookid", bid, "i", arg(q, "basketid"));
+                Rec b = q.containsKey("lang") ? one("b", "bookid", bid, "i", arg(q, "basketid"), "l", q.get("lang"))
+                        : one("b", "bookid", bid, "i", arg(q, "basketid"));
                 if (b == null) {
                     return "No Records";
                 }
@@ -654,11 +662,16 @@ public class StandInServer {
             case "deleteuserhighlight":
                 return delete(myHighlights, "highlightid", q);
             case "getnotesbypageorder":
-                return list("notes", onPages(myNotes, pagesByOrder(bid, arg(q, "pageorder"))));
-            case "getnotesreport":
-                return list("notes", myNotes);
+                return list("notes", onPages(seenNotes, pagesByOrder(bid, arg(q, "pageorder"))));
+            case "getnotesreport": {
+                Map<Long, Rec> report = new TreeMap<>();
+                for (Rec n : seenNotes) {
+                    report.putIfAbsent(n.num("pageorder"), n);
+                }
+                return list("notes", new ArrayList<>(report.values()));
+            }
             case "searchnotes":
-                return list("notes", searchNotes(bid, myNotes, q));
+                return list("notes", searchNotes(bid, seenNotes, q));
             case "getuserhighlightbypageorder":
                 return list("highlights", onPages(myHighlights, pagesByOrder(bid, arg(q, "pageorder"))));
             case "getuserhighlightbychapterid":

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
@@ -62,11 +63,20 @@ public class AnnotationsTest {
 
     /** Long-presses the middle of the page, picks Note and writes the text in the note editor. */
     public static void addNote(Activity book, String text) {
+        addNote(book, text, false, 0);
+    }
+
+    /** The same dx right of the middle; shared (instructors only) ticks Share with students. */
+    public static void addNote(Activity book, String text, boolean shared, float dx) {
         float[] m = middle(book);
-        touch(book, 1000, m[0], m[1]);
+        touch(book, 1000, m[0] + dx, m[1]);
         book.findViewById(R.id.new_note_button).performClick();
         answer(book, e -> {
-            assertEquals(View.GONE, e.findViewById(R.id.note_editor_shared).getVisibility()); // students don't share
+            if (shared) {
+                e.findViewById(R.id.note_editor_shared).performClick();
+            } else {
+                assertEquals(View.GONE, e.findViewById(R.id.note_editor_shared).getVisibility()); // students don't share
+            }
             ((TextView) e.findViewById(R.id.note_editor_description)).setText(text);
             e.findViewById(R.id.note_editor_done).performClick();
         });
@@ -133,6 +143,40 @@ public class AnnotationsTest {
         book.findViewById(R.id.edit).performClick();
         answer(book, e -> e.findViewById(R.id.note_editor_delete).performClick());
         StandIn.waitFor(() -> serverNotes(book, 1).isEmpty());
+    }
+
+    /** Signs the user out from the bookshelf. */
+    static void signOut() {
+        HomeActivity home = SignInTest.home(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        shadowOf(home).clickMenuItem(R.id.bookshelf_toolbar_signout);
+        StandIn.waitFor(home::isFinishing); // signed out, it opens the sign-in screen and closes
+    }
+
+    @Test
+    public void aStudentSeesTheInstructorsSharedNoteReadOnly() {
+        Activity teacher = openBook("teacher", "teacher1").getActivity();
+        addNote(teacher, "Read page 12 too", true, 0);
+        StandIn.waitFor(() -> serverNotes(teacher, 1).size() == 1);
+        signOut();
+
+        Activity book = openBook().getActivity();
+        View screen = book.getWindow().getDecorView();
+        float[] m = middle(book);
+        touch(book, 0, m[0], m[1]);
+        assertTrue(StandIn.screenText(screen), StandIn.screenText(screen).endsWith("Shared Note\nRead page 12 too\n")); // no Edit
+        // pressed and held, it doesn't move
+        int x = pageNotes(book).get(0).getX();
+        touch(book, 300, m[0], m[1], m[0] - 30, m[1], m[0] - 60, m[1]);
+        assertEquals(x, pageNotes(book).get(0).getX());
+        signOut();
+
+        // the instructor deletes it (the book opens at its last page read, no cover)
+        Activity again = BookFragmentTest.launchBook("teacher", "teacher1");
+        BookFragmentTest.waitShown(again, "10");
+        touch(again, 0, m[0], m[1]);
+        again.findViewById(R.id.edit).performClick();
+        answer(again, e -> e.findViewById(R.id.note_editor_delete).performClick());
+        StandIn.waitFor(() -> serverNotes(again, 1).isEmpty());
     }
 
     @Test

@@ -40,6 +40,11 @@ public class BookFragmentTest {
 
     /** Signs in as student, taps the cover of "A Small Book of Rivers" (book 101) on the bookshelf and builds the BookActivity it starts. */
     public static BookActivity launchBook() {
+        return launchBook("student", "student1");
+    }
+
+    /** The same for that user. */
+    public static BookActivity launchBook(String user, String password) {
         // Robolectric binds no service by itself: hand the activity the binders the media services give
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaPlayerService.class),
@@ -49,8 +54,8 @@ public class BookFragmentTest {
                 new ComponentName(app, MediaPlayerService1.class),
                 Robolectric.buildService(MediaPlayerService1.class).create().get().onBind(null));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_usernameField)).setText("student");
-        ((EditText) login.findViewById(R.id.login_passwordField)).setText("student1");
+        ((EditText) login.findViewById(R.id.login_usernameField)).setText(user);
+        ((EditText) login.findViewById(R.id.login_passwordField)).setText(password);
         login.findViewById(R.id.login_submitButton).performClick();
         StandIn.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -70,7 +75,12 @@ public class BookFragmentTest {
      * first page (printed 10) is shown. Returns the BookFragment; its activity is fragment.getActivity().
      */
     public static BookFragment openBook() {
-        BookActivity book = launchBook();
+        return openBook("student", "student1");
+    }
+
+    /** The same for that user. */
+    public static BookFragment openBook(String user, String password) {
+        BookActivity book = launchBook(user, password);
         StandIn.waitFor(() -> book.findViewById(R.id.book_cover_pdfView) != null);
         book.findViewById(R.id.book_cover_pdfView).performClick();
         waitShown(book, "10");
@@ -277,6 +287,12 @@ public class BookFragmentTest {
         clickRow(g.findViewById(R.id.glossary_listView), "estuary");
         StandIn.waitFor(() -> ((TextView) g.findViewById(R.id.glossary_term_textView)).getText().toString().equals("estuary"));
         assertTrue(((TextView) g.findViewById(R.id.glossary_definition_textView)).getText().length() > 0);
+
+        // in Spanish the list holds the Spanish terms
+        g.findViewById(R.id.glossary_language_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        StandIn.waitFor(() -> StandIn.screenText(screen).startsWith("Español\nD\ndelta\nE\n"));
+        assertTrue(StandIn.screenText(screen), StandIn.screenText(screen).startsWith("Español\nD\ndelta\nE\nestuario\n"));
     }
 
     static String getString(int id) {

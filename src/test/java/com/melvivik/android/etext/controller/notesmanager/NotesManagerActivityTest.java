@@ -60,16 +60,17 @@ public class NotesManagerActivityTest {
         book.findViewById(R.id.book_page_right).performClick();
         waitShown(book, "12");
         addNote(book, "Lakes are still");
+        addNote(book, "Still water", false, -60);
         PearsonWebService ws = ((PearsonApplication) book.getApplication()).getWebService();
         ActiveBook b = ((PearsonApplication) book.getApplication()).getCurrentBook();
-        StandIn.waitFor(() -> ws.searchNotes(new HashMap<>(), b).getNotes().size() == 2);
+        StandIn.waitFor(() -> ws.searchNotes(new HashMap<>(), b).getNotes().size() == 3);
 
-        // the notes list of the contents: the pages with notes
+        // the notes list of the contents: the pages with notes, once each
         shadowOf(book).clickMenuItem(R.id.book_toolbar_basket);
         answer(book, c -> {
             View screen = c.getWindow().getDecorView();
             pick(screen, "Notes", "12");
-            assertTrue(StandIn.screenText(screen), StandIn.screenText(screen).contains("10\n12"));
+            assertTrue(StandIn.screenText(screen), StandIn.screenText(screen).endsWith("10\n12\n"));
             clickRow(screen, "10");
         });
         waitShown(book, "10");
