@@ -12,6 +12,7 @@ import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,9 +35,11 @@ import java.util.regex.Pattern;
  * It reads the page tree of a plain PDF whose objects are written out (not
  * packed in compressed object streams): from the trailer's /Root to /Pages,
  * down the /Kids, each /Type /Page with its /MediaBox and /Rotate, inherited
- * from the /Pages above it where the page has none. It reads no content,
- * text, annotations or forms and does not decrypt; passwords are not asked
- * for. Saving writes back the bytes it read.
+ * from the /Pages above it where the page has none, and the page's /Contents
+ * streams that are not compressed (no /Filter), for TextSearch. It reads no
+ * annotations or forms and does not decrypt; passwords are not asked for.
+ * Saving writes back the bytes it read. A new document has the source of a
+ * document read from a stream, an empty one.
  */
 public class PDFDocument {
 
@@ -49,15 +52,18 @@ public class PDFDocument {
 	private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*(?:\\[([^\\]]*)\\]|(\\d+)\\s+(\\d+)\\s+R)");
 	private static final Pattern ARRAY = Pattern.compile("\\[([^\\]]*)\\]");
 	private static final Pattern ROTATE = Pattern.compile("/Rotate\\s+(-?\\d+)");
+	private static final Pattern CONTENTS = Pattern.compile("/Contents\\s*(\\[[^\\]]*\\]|\\d+\\s+\\d+\\s+R)");
 
 	private final Vector<PDFPage> pages = new Vector<PDFPage>();
 	private final Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
 	private final Map<String, String> objects = new HashMap<String, String>();
+	private final Map<String, String> streams = new HashMap<String, String>();
 	private PDFSource source;
 	private byte[] data;
 	private boolean modified;
 
 	public PDFDocument() throws PDFException {
+		source = new InputStreamPDFSource(new ByteArrayInputStream(new byte[0]));
 	}
 
 	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
@@ -99,6 +105,10 @@ public class PDFDocument {
 			String body = object.group(3);
 			int stream = body.indexOf("stream");
 			objects.put(object.group(1) + " " + object.group(2), stream < 0 ? body : body.substring(0, stream));
+			int end = body.lastIndexOf("endstream");
+			if (end > stream && !body.substring(0, stream).contains("/Filter")) {
+				streams.put(object.group(1) + " " + object.group(2), body.substring(stream + 6, end));
+			}
 		}
 		String root = null;
 		Matcher rootRef = ROOT.matcher(text);
@@ -136,7 +146,14 @@ public class PDFDocument {
 			float width = Math.abs(box[2] - box[0]);
 			float height = Math.abs(box[3] - box[1]);
 			boolean turned = rotate % 180 != 0;
-			pages.add(new PDFPage(this, pages.size(), turned ? height : width, turned ? width : height));
+			StringBuilder contents = new StringBuilder();
+			Matcher contentsRef = CONTENTS.matcher(node);
+			Matcher stream = REF.matcher(contentsRef.find() ? contentsRef.group(0) : "");
+			while (stream.find()) {
+				String text = streams.get(stream.group(1) + " " + stream.group(2));
+				contents.append(text == null ? "" : text).append('\n');
+			}
+			pages.add(new PDFPage(this, pages.size(), turned ? height : width, turned ? width : height, contents.toString()));
 		} else {
 			Matcher kids = KIDS.matcher(node);
 			if (kids.find()) {
@@ -225,7 +242,7 @@ public class PDFDocument {
 	}
 
 	public void appendNewPage(float width, float height) throws PDFException {
-		pages.add(new PDFPage(this, pages.size(), width, height));
+		pages.add(new PDFPage(this, pages.size(), width, height, ""));
 		modified = true;
 	}
 

@@ -6,7 +6,8 @@ import com.solvalio.android.pdf.PDFException;
  * Stand-in for com.solvalio.android.pdfProcess.PDFPage of the Solvalio PDF
  * SDK, which no registry serves. Callers: the app (ActivePage, BookFragment,
  * DataStore.12, PdfTileProvider) and com.solvalio.viewer. A page knows its
- * size as read by PDFDocument; it paints as a blank white page.
+ * size and its uncompressed content streams (for TextSearch) as read by
+ * PDFDocument; it paints as a blank white page.
  */
 public class PDFPage {
 
@@ -14,12 +15,14 @@ public class PDFPage {
 	private final int pageIndex;
 	private final float width;
 	private final float height;
+	private final String contents;
 
-	PDFPage(PDFDocument document, int pageIndex, float width, float height) {
+	PDFPage(PDFDocument document, int pageIndex, float width, float height, String contents) {
 		this.document = document;
 		this.pageIndex = pageIndex;
 		this.width = width;
 		this.height = height;
+		this.contents = contents;
 	}
 
 	public float getDisplayWidth() {
@@ -36,6 +39,10 @@ public class PDFPage {
 
 	public PDFDocument getDocument() {
 		return document;
+	}
+
+	public String getContents() {
+		return contents;
 	}
 
 	public void flattenAnnotations(boolean visibleOnly) {

@@ -18,7 +18,8 @@ import java.io.File;
  * Messages and errors are shown as toasts. mapToPage and toViewCoordinates
  * both turn a rectangle in PDF page space (origin bottom left, y up) into
  * the page view's pixels (origin top left) at the viewer's zoom, as their
- * callers use them.
+ * callers use them. The stand-in passes no licence check, so fields and
+ * annotations can't be edited.
  */
 public class ViewerUtils {
 
@@ -35,7 +36,7 @@ public class ViewerUtils {
 	}
 
 	public static boolean canEditFields(PDFDocument document) {
-		return true;
+		return false;
 	}
 
 	public static void warnCannotEditFields(Activity activity) {
@@ -43,7 +44,7 @@ public class ViewerUtils {
 	}
 
 	public static boolean canEditAnnotations(PDFDocument document) {
-		return true;
+		return false;
 	}
 
 	public static void warnCannotEditAnnotations(Activity activity) {

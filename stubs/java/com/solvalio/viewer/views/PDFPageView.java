@@ -13,7 +13,8 @@ import com.solvalio.viewer.QPDFViewerView;
  * Stand-in for com.solvalio.viewer.views.PDFPageView of the Solvalio PDF viewer (part of the PDF SDK), which no registry serves.
  * Callers: ViewerController, ContinuousPageLayout, PageRenderer,
  * PageRenderTask. It is the page's size times the zoom and paints the page
- * (a blank white page in the stand-in) itself, without tiles.
+ * (a blank white page in the stand-in) itself, without tiles. setPage may
+ * be called off the main thread (SaveTask's reload) and posts its updates.
  */
 public class PDFPageView extends View {
 
@@ -38,8 +39,12 @@ public class PDFPageView extends View {
 
 	public void setPage(PDFPage page) {
 		this.page = page;
-		requestLayout();
-		invalidate();
+		post(new Runnable() {
+			public void run() {
+				requestLayout();
+			}
+		});
+		postInvalidate();
 	}
 
 	public void zoomChanged(float zoom) {

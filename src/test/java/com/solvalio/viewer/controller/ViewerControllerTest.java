@@ -1,29 +1,49 @@
 package com.solvalio.viewer.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.melvivik.android.etext.StandIn;
+import com.solvalio.android.pdf.annotations.b.y;
 import com.solvalio.viewer.QPDFViewerView;
+import com.solvalio.viewer.render.ProgressTextSearch;
+import com.solvalio.viewer.render.SearchResult;
+import com.solvalio.viewer.render.ViewerUtils;
+import com.solvalio.viewer.ui.dialogs.SaveAsDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The viewer example (mvn test -Dtest=ViewerControllerTest#example): a
  * QPDFViewerView with its ViewerController on an activity, a three-page
- * sample PDF loaded through DocumentLoadTask, then a page and a zoom.
+ * sample PDF loaded through DocumentLoadTask, then a page and a zoom. The
+ * other tests save, search (the sample shows "delta" on page 2 only) and
+ * edit as the PDF stand-in lets them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerControllerTest {
 
-	private ViewerController openSample() {
+	private ViewerController openSample(boolean editable) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		QPDFViewerView viewer = new QPDFViewerView(activity, false);
+		QPDFViewerView viewer = new QPDFViewerView(activity, editable);
 		activity.setContentView(viewer);
 		ViewerController controller = viewer.getController();
 
@@ -36,7 +56,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void example() {
-		ViewerController controller = openSample();
+		ViewerController controller = openSample(false);
 
 		controller.gotoPage(2);
 		controller.zoomIn(null);
@@ -50,7 +70,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void navigationStopsAtTheEnds() {
-		ViewerController controller = openSample();
+		ViewerController controller = openSample(false);
 		assertEquals(1, controller.getCurrentPage());
 
 		controller.gotoPage(controller.getCurrentPage() - 1); // previous from the first page
@@ -70,5 +90,67 @@ public class ViewerControllerTest {
 
 		controller.gotoPage(1); // first
 		assertEquals(1, controller.getCurrentPage());
+	}
+
+	@Test
+	public void savesACopyAndReopensIt() {
+		ViewerController controller = openSample(false);
+
+		controller.promptSave(); // a stream can't be saved back: the save-as dialog
+		Dialog saveAs = ShadowDialog.getLatestDialog();
+		assertTrue(saveAs instanceof SaveAsDialog);
+		ViewGroup form = (ViewGroup) saveAs.findViewById(android.R.id.content);
+		ViewGroup layout = (ViewGroup) form.getChildAt(0);
+		((EditText) layout.getChildAt(0)).setText("copy.pdf");
+		layout.getChildAt(1).performClick();
+		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		String copy = new File(ViewerUtils.getRootDirectory(), "copy.pdf").getPath();
+		assertEquals("Saved as: " + copy, ShadowToast.getTextOfLatestToast());
+		assertEquals(copy, controller.getDocument2().getPDFSource().getPath());
+		new DocumentLoadTask(controller).executeOnExecutor(Runnable::run, copy);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, controller.getDocument2().getPageCount());
+		assertEquals(copy, controller.getDocument2().getFile().getPath());
+	}
+
+	@Test
+	public void promptsForANameToSaveANewDocument() {
+		ViewerController controller = openSample(false);
+
+		controller.newDocument();
+		controller.promptSave();
+
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SaveAsDialog);
+	}
+
+	@Test
+	public void anUnlicensedEditorEditsNoAnnotations() {
+		ViewerController controller = openSample(true);
+
+		assertNull(controller.createComponent(new y(), controller.getPageManager().getPageView(0)));
+		assertNull(controller.createComponent(new y(), controller.getPageManager().getPageView(1)));
+		assertEquals("Annotations can't be edited", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void findsAWordOnPageTwo() {
+		ViewerController controller = openSample(false);
+
+		List<Integer> found = new ArrayList<Integer>();
+		new ProgressTextSearch(controller, "delta", null, null) {
+			@Override
+			protected void pageFinishedSearch(Vector<SearchResult> results, int pageIndex) {
+				super.pageFinishedSearch(results, pageIndex);
+				if (!results.isEmpty()) {
+					found.add(pageIndex + 1);
+				}
+			}
+		}.search();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(List.of(2), found);
+		assertNull(ShadowToast.getTextOfLatestToast()); // no "No match"
 	}
 }
