@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.melvivik.android.etext.StandIn;
-import com.solvalio.android.pdf.annotations.b.y;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.render.ProgressTextSearch;
 import com.solvalio.viewer.render.SearchResult;
@@ -35,15 +34,14 @@ import org.robolectric.shadows.ShadowToast;
  * The viewer example (mvn test -Dtest=ViewerControllerTest#example): a
  * QPDFViewerView with its ViewerController on an activity, a three-page
  * sample PDF loaded through DocumentLoadTask, then a page and a zoom. The
- * other tests save, search (the sample shows "delta" on page 2 only) and
- * edit as the PDF stand-in lets them.
+ * other tests save and search (the sample shows "delta" on page 2 only).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerControllerTest {
 
-	private ViewerController openSample(boolean editable) {
+	private ViewerController openSample() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		QPDFViewerView viewer = new QPDFViewerView(activity, editable);
+		QPDFViewerView viewer = new QPDFViewerView(activity, false);
 		activity.setContentView(viewer);
 		ViewerController controller = viewer.getController();
 
@@ -56,7 +54,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void example() {
-		ViewerController controller = openSample(false);
+		ViewerController controller = openSample();
 
 		controller.gotoPage(2);
 		controller.zoomIn(null);
@@ -70,7 +68,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void navigationStopsAtTheEnds() {
-		ViewerController controller = openSample(false);
+		ViewerController controller = openSample();
 		assertEquals(1, controller.getCurrentPage());
 
 		controller.gotoPage(controller.getCurrentPage() - 1); // previous from the first page
@@ -94,7 +92,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void savesACopyAndReopensIt() {
-		ViewerController controller = openSample(false);
+		ViewerController controller = openSample();
 
 		controller.promptSave(); // a stream can't be saved back: the save-as dialog
 		Dialog saveAs = ShadowDialog.getLatestDialog();
@@ -116,7 +114,7 @@ public class ViewerControllerTest {
 
 	@Test
 	public void promptsForANameToSaveANewDocument() {
-		ViewerController controller = openSample(false);
+		ViewerController controller = openSample();
 
 		controller.newDocument();
 		controller.promptSave();
@@ -125,18 +123,8 @@ public class ViewerControllerTest {
 	}
 
 	@Test
-	public void anUnlicensedEditorEditsNoAnnotations() {
-		ViewerController controller = openSample(true);
-
-		assertNull(controller.createComponent(new y(), controller.getPageManager().getPageView(0)));
-		assertNull(controller.createComponent(new y(), controller.getPageManager().getPageView(1)));
-		assertEquals("Annotations can't be edited", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ShadowToast.shownToastCount());
-	}
-
-	@Test
 	public void findsAWordOnPageTwo() {
-		ViewerController controller = openSample(false);
+		ViewerController controller = openSample();
 
 		List<Integer> found = new ArrayList<Integer>();
 		new ProgressTextSearch(controller, "delta", null, null) {

@@ -129,17 +129,19 @@ public class LinksAndMediaTest {
     @Test
     public void showsImagesAndVideo() {
         Activity book = BookFragmentTest.openBook().getActivity();
+        for (int i = 0; i < 2; i++) { // two that can't be had leave the connections free for the next
+            Intent missing = new Intent(book, ImageViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION,
+                    System.getProperty("etext.server") + "ebookassets/ebook1001/images/nothing.png");
+            ImageViewActivity none = Robolectric.buildActivity(ImageViewActivity.class, missing).setup().get();
+            StandIn.waitFor(none::isFinishing);
+            assertEquals(BookFragmentTest.getString(R.string.error_could_not_view_image), ShadowToast.getTextOfLatestToast());
+        }
+
         tap(book, "Delta picture");
         StandIn.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null);
         ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
         StandIn.waitFor(() -> image.findViewById(R.id.image_loading_indicator).getVisibility() != View.VISIBLE);
         assertEquals(new Rect(0, 0, 32, 24), ((BitmapScrollView) image.findViewById(R.id.image_view)).getContentSize());
-
-        Intent missing = new Intent(book, ImageViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION,
-                System.getProperty("etext.server") + "ebookassets/ebook1001/images/nothing.png");
-        ImageViewActivity none = Robolectric.buildActivity(ImageViewActivity.class, missing).setup().get();
-        StandIn.waitFor(none::isFinishing);
-        assertEquals(BookFragmentTest.getString(R.string.error_could_not_view_image), ShadowToast.getTextOfLatestToast());
 
         book.findViewById(R.id.book_page_right).performClick();
         BookFragmentTest.waitShown(book, "11");
@@ -155,20 +157,6 @@ public class LinksAndMediaTest {
         video.findViewById(R.id.video_view_activity_dismiss).performClick();
         assertEquals(ShadowVideoView.STOP, shadowOf(view).getCurrentVideoState());
         assertTrue(video.isFinishing());
-    }
-
-    @Test
-    public void showsAPictureAfterTwoThatCouldNotBeHad() {
-        Activity book = BookFragmentTest.openBook().getActivity();
-        for (int i = 0; i < 2; i++) {
-            Intent missing = new Intent(book, ImageViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION,
-                    System.getProperty("etext.server") + "ebookassets/ebook1001/images/nothing" + i + ".png");
-            StandIn.waitFor(Robolectric.buildActivity(ImageViewActivity.class, missing).setup().get()::isFinishing);
-        }
-        tap(book, "Delta picture");
-        StandIn.waitFor(() -> shadowOf(book).peekNextStartedActivity() != null);
-        ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, shadowOf(book).getNextStartedActivity()).setup().get();
-        StandIn.waitFor(() -> ((BitmapScrollView) image.findViewById(R.id.image_view)).getContentSize().width() == 32);
     }
 
     @Test
