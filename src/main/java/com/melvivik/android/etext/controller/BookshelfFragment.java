@@ -402,6 +402,9 @@ public class BookshelfFragment extends Fragment implements LoaderManager.LoaderC
                 if(null != bookshelfLoader && !bookshelfLoader.isLastResultNull()){
                     bookGridView.getEmptyView().setVisibility(View.GONE);
                 }
+                if (adapter.isEmpty()) {
+                    bookGridView.getEmptyView().setVisibility(View.VISIBLE);
+                }
             }
         });
         // try launching the Book Reader after the loader has finished; if it was
@@ -1133,6 +1136,7 @@ public class BookshelfFragment extends Fragment implements LoaderManager.LoaderC
 
             if (result.success) {
                 Toast.makeText(activity, R.string.logged_out_message, Toast.LENGTH_LONG).show();
+                application.setWebService(null);
 
                 final Intent i = new Intent(activity, LoginActivity.class);
                 i.putExtra("LoginActivity.EXTRA_LOGGED_OUT", true);

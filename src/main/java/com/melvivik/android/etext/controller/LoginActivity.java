@@ -238,6 +238,9 @@ public class LoginActivity extends Activity {
                 userField.setText(details.getUserLogin());
                 passwordField.setText(details.getPassword());
                 doLogin(false);
+            } else {
+                loginProccessActive(false);
+                showLoginFailedAlertForEcollegeUser();
             }
             
         }
@@ -619,7 +622,12 @@ public class LoginActivity extends Activity {
             		/*
                      * Login.
                      */
-            		app.getDataStore().loginUser(userId, siteId, new LoginActivityLoginCallback(), null);
+            		String ssokey = launchUri.getQueryParameter("ssokey");
+            		if(!TextUtils.isEmpty(ssokey)) {
+            			app.getDataStore().fetchEcollegeCredentials(ssokey, siteId, new LoginEcollegeCredentialsCallback());
+            		} else {
+            			app.getDataStore().loginUser(userId, siteId, new LoginActivityLoginCallback(), null);
+            		}
             		iSeCollegeLoginStarted = true;
             	}
             	return true;

@@ -49,7 +49,7 @@ public class KeepAliveService extends Service {
             PearsonApplication app = (PearsonApplication) getApplication();
             this.dataStore = app.getDataStore();
             this.keepAliveTask = new KeepAliveTask();
-            this.keepAliveTask.execute();
+            this.keepAliveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         return START_STICKY;
     }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StandIn;
+import com.melvivik.android.etext.service.KeepAliveService;
 
 import stub.webservice.StandInServer;
 
@@ -95,7 +96,7 @@ public class BookshelfFragmentTest {
     }
 
     @Test
-    public void hidesExpiredBooksReloadsAndSignsOut() {
+    public void hidesExpiredBooksAndSignsOut() {
         PearsonApplication app = (PearsonApplication) RuntimeEnvironment.getApplication();
         HomeActivity home = SignInTest.signIn("lapsed", "lapsed1");
         StandIn.waitFor(() -> cell(home, "Hills") != null);
@@ -105,16 +106,22 @@ public class BookshelfFragmentTest {
         StandIn.waitFor(() -> cell(home, "Hills") == null && cell(home, "Rivers") != null);
         assertEquals(home.getString(R.string.bookshelf_show_expired), hide.getText().toString());
 
-        int fetched = server.served("getbookshelf");
-        home.findViewById(R.id.bookshelf_empty_button).performClick();
-        StandIn.waitFor(() -> server.served("getbookshelf") > fetched && cell(home, "Rivers") != null);
-        assertEquals(home.getString(R.string.bookshelf_online_toast), ShadowToast.getTextOfLatestToast());
-
         button(home.getWindow().getDecorView(), home.getString(R.string.bookshelf_menu_sign_out)).performClick();
         Intent login = started(home, LoginActivity.class);
         assertTrue(login.getBooleanExtra(LoginActivity.EXTRA_LOGGED_OUT, false));
         assertEquals(home.getString(R.string.logged_out_message), ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
         assertEquals("", app.getDataStore().getUserCredentials()[0]);
+        assertEquals(KeepAliveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void noBooksShowsNoBooksAndReloads() {
+        HomeActivity home = SignInTest.signIn("newbie", "newbie1");
+        StandIn.waitFor(() -> SignInTest.screen(home).contains("No books.\nReload"));
+        int fetched = server.served("getbookshelf");
+        home.findViewById(R.id.bookshelf_empty_button).performClick();
+        StandIn.waitFor(() -> server.served("getbookshelf") > fetched && SignInTest.screen(home).contains("No books."));
+        assertEquals(home.getString(R.string.bookshelf_online_toast), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,12 +150,11 @@ public class SignInTest {
     }
 
     @Test
-    public void eCollegeCredentialsSignIn() {
-        PearsonApplication app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        app.getDataStore().fetchEcollegeCredentials("sso-sam", "site-1", login.new LoginEcollegeCredentialsCallback());
-        HomeActivity home = home(login);
-        assertEquals("student", ((EditText) login.findViewById(R.id.login_usernameField)).getText().toString());
-        StandIn.waitFor(() -> screen(home).contains("Hello, Sam Student"));
+    public void aBookOpensWhileTheKeepAliveServiceRuns() {
+        // the service that signing in starts, started as Android starts it
+        ServiceController<KeepAliveService> keepAlive = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1);
+        BookActivity book = BookFragmentTest.launchBook();
+        StandIn.waitFor(() -> book.findViewById(R.id.book_cover_pdfView) != null);
+        keepAlive.destroy();
     }
 }

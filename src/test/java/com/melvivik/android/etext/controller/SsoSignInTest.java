@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.melvivik.android.etext.R;
 import com.melvivik.android.etext.StandIn;
@@ -50,31 +51,47 @@ public class SsoSignInTest {
         server = StandIn.start();
     }
 
-    private static LoginActivity launch(String globalUser, String siteId) {
+    private static LoginActivity launch(String globalUser, String siteId, String ssoKey) {
         PearsonApplication app = (PearsonApplication) RuntimeEnvironment.getApplication();
-        Uri link = new Uri.Builder().scheme(app.getString(R.string.app_launch_url)).authority(app.getString(R.string.app_launch_url_host))
+        Uri.Builder link = new Uri.Builder().scheme(app.getString(R.string.app_launch_url)).authority(app.getString(R.string.app_launch_url_host))
                 .appendQueryParameter("globaluser", globalUser).appendQueryParameter("siteid", siteId)
-                .appendQueryParameter("book", "101").appendQueryParameter("pageid", "3").build();
-        return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+                .appendQueryParameter("book", "101").appendQueryParameter("pageid", "3");
+        if (ssoKey != null) {
+            link.appendQueryParameter("ssokey", ssoKey);
+        }
+        return Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, link.build())).setup().get();
     }
 
     @Test
     @Config(application = EcollegeBuild.class)
     public void eCollegeLinkSignsInWithoutTheForm() {
-        LoginActivity refused = launch("student", "site-2");
+        LoginActivity refused = launch("student", "site-2", null);
         assertEquals(View.GONE, refused.findViewById(R.id.login_usernameField).getVisibility());
         assertEquals(View.GONE, refused.findViewById(R.id.login_submitButton).getVisibility());
         StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(refused.getString(R.string.timestamp_error_message_for_eCollege_user),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-        LoginActivity login = launch("student", "site-1");
+        LoginActivity login = launch("student", "site-1", null);
         HomeActivity home = SignInTest.home(login);
         StandIn.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         System.out.println(SignInTest.screen(home));
         Intent book = shadowOf(home).getNextStartedActivity();
         assertEquals(BookActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(101L, book.getLongExtra("bookid", 0));
+    }
+
+    @Test
+    @Config(application = EcollegeBuild.class)
+    public void eCollegeLinkWithAnSsoKeySignsInWithItsCredentials() {
+        String expired = launch("student", "site-1", "sso-unknown").getString(R.string.timestamp_error_message_for_eCollege_user);
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && expired.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+        LoginActivity login = launch("student", "site-1", "sso-sam");
+        HomeActivity home = SignInTest.home(login);
+        assertEquals("student", ((EditText) login.findViewById(R.id.login_usernameField)).getText().toString());
+        StandIn.waitFor(() -> SignInTest.screen(home).contains("Hello, Sam Student"));
     }
 
     @Test

@@ -35,4 +35,10 @@ public class GetEcollegeCredentials extends RoboAsyncTask<UserDetails> {
 		callback.credentialsFetched(userDetails);
 	}
 
+	@Override
+	protected void onException(Exception e) throws RuntimeException {
+		super.onException(e);
+		callback.credentialsFetched(null);
+	}
+
 }
