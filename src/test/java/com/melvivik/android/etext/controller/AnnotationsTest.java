@@ -145,11 +145,13 @@ public class AnnotationsTest {
         StandIn.waitFor(() -> serverNotes(book, 1).isEmpty());
     }
 
-    /** Signs the user out from the bookshelf. */
-    static void signOut() {
+    /** Closes the book and signs the user out from the bookshelf. */
+    static void signOut(Activity book) {
+        book.onBackPressed(); // closed by hand, the book is not reopened at the next sign-in
         HomeActivity home = SignInTest.home(Robolectric.buildActivity(LoginActivity.class).setup().get());
         shadowOf(home).clickMenuItem(R.id.bookshelf_toolbar_signout);
         StandIn.waitFor(home::isFinishing); // signed out, it opens the sign-in screen and closes
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -157,7 +159,7 @@ public class AnnotationsTest {
         Activity teacher = openBook("teacher", "teacher1").getActivity();
         addNote(teacher, "Read page 12 too", true, 0);
         StandIn.waitFor(() -> serverNotes(teacher, 1).size() == 1);
-        signOut();
+        signOut(teacher);
 
         Activity book = openBook().getActivity();
         View screen = book.getWindow().getDecorView();
@@ -168,7 +170,7 @@ public class AnnotationsTest {
         int x = pageNotes(book).get(0).getX();
         touch(book, 300, m[0], m[1], m[0] - 30, m[1], m[0] - 60, m[1]);
         assertEquals(x, pageNotes(book).get(0).getX());
-        signOut();
+        signOut(book);
 
         // the instructor deletes it (the book opens at its last page read, no cover)
         Activity again = BookFragmentTest.launchBook("teacher", "teacher1");
