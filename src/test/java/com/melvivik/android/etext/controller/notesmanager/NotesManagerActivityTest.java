@@ -70,7 +70,8 @@ public class NotesManagerActivityTest {
         answer(book, c -> {
             View screen = c.getWindow().getDecorView();
             pick(screen, "Notes", "12");
-            assertTrue(StandIn.screenText(screen), StandIn.screenText(screen).endsWith("10\n12\n"));
+            String list = StandIn.screenText(screen); // in page order, 12 once (another test may leave a note on 11)
+            assertTrue(list, list.contains("\n10\n") && list.endsWith("\n12\n") && list.indexOf("\n12\n") == list.lastIndexOf("\n12\n"));
             clickRow(screen, "10");
         });
         waitShown(book, "10");
