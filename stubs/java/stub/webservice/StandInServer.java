@@ -513,14 +513,6 @@ public class StandInServer {
         Rec book = one("book", "bookid", bid);
         String mine = u.get("userid") + "|" + bid;
         List<Rec> myNotes = notes.computeIfAbsent(mine, k -> new ArrayList<>());
-        List<Rec> seenNotes = new ArrayList<>(myNotes); // and the notes the instructors of the user's courses shared
-        for (Rec c : all("course", "bookid", bid)) {
-            for (Rec n : notes.getOrDefault(c.get("instructorid") + "|" + bid, new ArrayList<>())) {
-                if (member(c, u.get("userid")) != null && n.get("sharewithstudents").equals("Y") && !seenNotes.contains(n)) {
-                    seenNotes.add(n);
-                }
-            }
-        }
         List<Rec> myHighlights = highlights.computeIfAbsent(mine, k -> new ArrayList<>());
         Map<Long, Long> myBookmarks = bookmarks.computeIfAbsent(mine, k -> new TreeMap<>());
         switch (cmd) {
@@ -662,16 +654,16 @@ public class StandInServer {
             case "deleteuserhighlight":
                 return delete(myHighlights, "highlightid", q);
             case "getnotesbypageorder":
-                return list("notes", onPages(seenNotes, pagesByOrder(bid, arg(q, "pageorder"))));
+                return list("notes", onPages(seenNotes(u, bid, myNotes), pagesByOrder(bid, arg(q, "pageorder"))));
             case "getnotesreport": {
                 Map<Long, Rec> report = new TreeMap<>();
-                for (Rec n : seenNotes) {
+                for (Rec n : seenNotes(u, bid, myNotes)) {
                     report.putIfAbsent(n.num("pageorder"), n);
                 }
                 return list("notes", new ArrayList<>(report.values()));
             }
             case "searchnotes":
-                return list("notes", searchNotes(bid, seenNotes, q));
+                return list("notes", searchNotes(bid, seenNotes(u, bid, myNotes), q));
             case "getuserhighlightbypageorder":
                 return list("highlights", onPages(myHighlights, pagesByOrder(bid, arg(q, "pageorder"))));
             case "getuserhighlightbychapterid":
@@ -786,6 +778,21 @@ public class StandInServer {
             throw new Fail(404, "No such " + idKey + " " + id);
         }
         return "OK";
+    }
+
+    /** The user's notes of the book and those that the instructors of the user's courses of it share. */
+    private List<Rec> seenNotes(Rec u, String bid, List<Rec> mine) {
+        List<Rec> seen = new ArrayList<>(mine);
+        for (Rec c : all("course", "bookid", bid)) {
+            if (member(c, u.get("userid")) != null) {
+                for (Rec n : notes.getOrDefault(c.get("instructorid") + "|" + bid, new ArrayList<>())) {
+                    if (n.get("sharewithstudents").equals("Y") && !seen.contains(n)) {
+                        seen.add(n);
+                    }
+                }
+            }
+        }
+        return seen;
     }
 
     private static List<Rec> onPages(List<Rec> mine, List<Rec> pages) {

@@ -176,6 +176,13 @@ public class BookFragmentTest {
         }
     }
 
+    /** Waits for a row, clicks it and waits for what it shows. */
+    public static void pick(View screen, String row, String shown) {
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains(row));
+        clickRow(screen, row);
+        StandIn.waitFor(() -> StandIn.screenText(screen).contains(shown));
+    }
+
     private static ListView findList(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
@@ -219,9 +226,7 @@ public class BookFragmentTest {
         shadowOf(book).clickMenuItem(R.id.book_toolbar_basket);
         answer(book, c -> {
             View screen = c.getWindow().getDecorView();
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Table of Contents"));
-            clickRow(screen, "Table of Contents");
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Chapter 2: Lakes"));
+            pick(screen, "Table of Contents", "Chapter 2: Lakes");
             clickRow(screen, "Chapter 2: Lakes");
         });
         waitShown(book, "12");
@@ -233,9 +238,7 @@ public class BookFragmentTest {
         shadowOf(book).clickMenuItem(R.id.book_toolbar_basket);
         answer(book, c -> {
             View screen = c.getWindow().getDecorView();
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Bookmarks"));
-            clickRow(screen, "Bookmarks");
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("12"));
+            pick(screen, "Bookmarks", "12");
             clickRow(screen, "12");
         });
         waitShown(book, "12");
@@ -247,9 +250,7 @@ public class BookFragmentTest {
         shadowOf(book).clickMenuItem(R.id.book_toolbar_basket);
         answer(book, c -> {
             View screen = c.getWindow().getDecorView();
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Table of Contents"));
-            clickRow(screen, "Table of Contents");
-            StandIn.waitFor(() -> StandIn.screenText(screen).contains("Chapter 2: Lakes\n"));
+            pick(screen, "Table of Contents", "Chapter 2: Lakes\n");
             View arrow = ((ListView) c.findViewById(R.id.content_listView)).getChildAt(1).findViewById(R.id.basket_list_view_item_disclosure);
             assertTrue(arrow.isShown() && arrow.getWidth() > 0);
             arrow.performClick();

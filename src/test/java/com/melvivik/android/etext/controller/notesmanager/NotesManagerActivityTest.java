@@ -4,6 +4,7 @@ import static com.melvivik.android.etext.controller.AnnotationsTest.addNote;
 import static com.melvivik.android.etext.controller.BookFragmentTest.answer;
 import static com.melvivik.android.etext.controller.BookFragmentTest.clickRow;
 import static com.melvivik.android.etext.controller.BookFragmentTest.openBook;
+import static com.melvivik.android.etext.controller.BookFragmentTest.pick;
 import static com.melvivik.android.etext.controller.BookFragmentTest.waitShown;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,12 +44,6 @@ public class NotesManagerActivityTest {
     static void manager(Activity book, Consumer<View> act) {
         shadowOf(book).clickMenuItem(R.id.book_toolbar_manager);
         answer(book, nm -> act.accept(nm.getWindow().getDecorView()));
-    }
-
-    static void pick(View screen, String row, String shown) {
-        StandIn.waitFor(() -> StandIn.screenText(screen).contains(row));
-        clickRow(screen, row);
-        StandIn.waitFor(() -> StandIn.screenText(screen).contains(shown));
     }
 
     @Test
