@@ -98,6 +98,15 @@ public class SettingsActivityTest {
         assertTrue(StandIn.screenText(screen).contains("Active Course: Lakes 201"));
     }
 
+    /** Whether the course list shows that course; its rows are laid out whole, as the fourth runs below a small screen. */
+    static boolean showsCourse(SettingsActivity settings, String course) {
+        ListView courses = (ListView) settings.findViewById(R.id.course_list);
+        if (courses != null) {
+            shadowOf(courses).populateItems();
+        }
+        return StandIn.screenText(settings.getWindow().getDecorView()).contains("Course: " + course);
+    }
+
     @Test
     public void instructorEditsCoursesAndTheRoster() {
         SettingsActivity settings = openSettings("teacher", "teacher1");
@@ -107,7 +116,7 @@ public class SettingsActivityTest {
         ((EditText) settings.findViewById(R.id.course_title_field)).setText("Deltas 301");
         ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("C");
         settings.findViewById(R.id.course_save_button).performClick();
-        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Course: Deltas 301 - C"));
+        StandIn.waitFor(() -> showsCourse(settings, "Deltas 301 - C"));
         assertTrue(StandIn.screenText(screen).contains("Active Course: Deltas 301")); // a new course becomes the active one
 
         ListView courses = (ListView) settings.findViewById(R.id.course_list);
@@ -115,8 +124,8 @@ public class SettingsActivityTest {
         StandIn.waitFor(() -> settings.findViewById(R.id.course_section_name_field) != null);
         ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("D");
         settings.findViewById(R.id.course_save_button).performClick();
-        StandIn.waitFor(() -> StandIn.screenText(screen).contains("Course: Deltas 301 - D"));
-        assertFalse(StandIn.screenText(screen).contains("Deltas 301 - C"));
+        StandIn.waitFor(() -> showsCourse(settings, "Deltas 301 - D"));
+        assertFalse(showsCourse(settings, "Deltas 301 - C"));
 
         ListView list = (ListView) settings.findViewById(R.id.course_list);
         shadowOf(list).populateItems();
