@@ -98,13 +98,13 @@ public class SettingsActivityTest {
         assertTrue(StandIn.screenText(screen).contains("Active Course: Lakes 201"));
     }
 
-    /** Whether the course list shows that course; its rows are laid out whole, as the fourth runs below a small screen. */
-    static boolean showsCourse(SettingsActivity settings, String course) {
+    /** Whether the screen shows the text, the course list's rows laid out whole (the fourth runs below a small screen). */
+    static boolean showsCourse(SettingsActivity settings, String text) {
         ListView courses = (ListView) settings.findViewById(R.id.course_list);
         if (courses != null) {
             shadowOf(courses).populateItems();
         }
-        return StandIn.screenText(settings.getWindow().getDecorView()).contains("Course: " + course);
+        return StandIn.screenText(settings.getWindow().getDecorView()).contains(text);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class SettingsActivityTest {
         ((EditText) settings.findViewById(R.id.course_title_field)).setText("Deltas 301");
         ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("C");
         settings.findViewById(R.id.course_save_button).performClick();
-        StandIn.waitFor(() -> showsCourse(settings, "Deltas 301 - C"));
+        StandIn.waitFor(() -> showsCourse(settings, "Course: Deltas 301 - C"));
         assertTrue(StandIn.screenText(screen).contains("Active Course: Deltas 301")); // a new course becomes the active one
 
         ListView courses = (ListView) settings.findViewById(R.id.course_list);
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         StandIn.waitFor(() -> settings.findViewById(R.id.course_section_name_field) != null);
         ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("D");
         settings.findViewById(R.id.course_save_button).performClick();
-        StandIn.waitFor(() -> showsCourse(settings, "Deltas 301 - D"));
+        StandIn.waitFor(() -> showsCourse(settings, "Course: Deltas 301 - D"));
         assertFalse(showsCourse(settings, "Deltas 301 - C"));
 
         ListView list = (ListView) settings.findViewById(R.id.course_list);
