@@ -56,7 +56,7 @@ public class TileIdentifier {
         boolean result = (this == o);
         if (!result && (o instanceof TileIdentifier)) {
             TileIdentifier i = (TileIdentifier)o;
-            result = (i.x == x && i.y == y && i.scale == scale);
+            result = (i.x == x && i.y == y && i.scale == scale && i.tag == tag);
         }
         return result;
     }
