@@ -129,7 +129,9 @@ public class AudioPlayerDialog extends RoboActivity implements MediaPlayerServic
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     seekTo = progress;
-                    mediaPlayerService.seekTo(progress);
+                    if (mediaPlayerService != null) {
+                        mediaPlayerService.seekTo(progress);
+                    }
                 }
             }
 
