@@ -63,6 +63,9 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
 	private class BookInfoCallback extends BookMoreInfoCallback {
 		@Override
 		public void bookInfoFetchCompleted(UserBook book) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (book != null && book.getBook().getStatusId() != 6 && book.getSubscriptionStatus() != 2) {
 				final PearsonWebService ws = ((PearsonApplication) getActivity().getApplication()).getWebService();
 				ws.getCurrentSession().addLocalSessionId(book.getBook().getBookId(), book.getLocalSessionId());
