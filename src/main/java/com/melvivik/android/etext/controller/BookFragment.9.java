@@ -80,7 +80,7 @@ public class BookFragment extends Fragment implements LoaderManager.LoaderCallba
             	
             	if (bookmarks != null) {
             		for (ActivePage ap : activePages) {
-            			ap.setBookmarked(bookmarks.keySet().contains((long)ap.getAbsolutePageNumber()));
+            			ap.setBookmarked(bookmarks.keySet().contains((int)ap.getAbsolutePageNumber()));
             		}
             	}
 
