@@ -999,7 +999,7 @@ public class BookFragment extends Fragment
                         dataStore.checkBookAvailability(userBook.getBook().getBookId(), new BookInfoCallback());
                     }}, null);
 			}
-			else 
+			else if (activeBook != null)
 			{
 			    final UserBook userBook = activeBook.getUserBook();
 			    Log.d("Pearson BookActivity", "Calling checkBookAvailability 2");
@@ -1044,7 +1044,7 @@ public class BookFragment extends Fragment
 				bookWasRotated = false;
 			}
 
-            mediaBookRotated = true;
+            if (mediaPlayerService == null || !mediaPlayerService.isPlayingOrPaused()) mediaBookRotated = true;
 			showAudioControls();
 			if (!dataStore.isOffline())
 			{
@@ -4428,6 +4428,9 @@ public class BookFragment extends Fragment
 
         @Override
         public void bookInfoFetchCompleted(UserBook book) {
+			if (getActivity() == null) {
+				return;
+			}
 			// Missing book, book status 6 or subscription status 2: close
             if ((book == null) || (book.getBook().getStatusId() == 6)
                     || (book.getSubscriptionStatus() == 2)) {
@@ -4475,7 +4478,7 @@ public class BookFragment extends Fragment
 		
 		@Override
 		public void onClick(View v) {
-			String desc = selectedNote.getDesc().toUpperCase();
+			String desc = selectedNote.getDesc() == null ? "" : selectedNote.getDesc().toUpperCase();
 			if (desc.contains("<B>") || desc.contains("<I>") || desc.contains("<U>") || desc.contains("<A HREF=")) {  // Note contains rich text
 	            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	            builder.setMessage(R.string.notes_alert_message)
@@ -4578,10 +4581,10 @@ public class BookFragment extends Fragment
 					isProtected = (statusCode >= 300 && statusCode <= 305);
 					if (isProtected) {
 						response = webService.webQuery(new HttpHead(url)).response;
-						if (response != null) {
+						if (response != null && response.getFirstHeader("Content-Type") != null) {
 							contentType = response.getFirstHeader("Content-Type").getValue();
 						}
-					} else {
+					} else if (response.getFirstHeader("Content-Type") != null) {
 						contentType  = response.getFirstHeader("Content-Type").getValue();
 					}
 				}
