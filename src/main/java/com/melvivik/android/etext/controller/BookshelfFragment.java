@@ -208,7 +208,7 @@ public class BookshelfFragment extends Fragment implements LoaderManager.LoaderC
 
         getLoaderManager().destroyLoader(BOOK_FRAGMENT);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
     
     @Override
@@ -1082,7 +1082,7 @@ public class BookshelfFragment extends Fragment implements LoaderManager.LoaderC
 
         @Override
         public void bookInfoFetchCompleted(final UserBook book) {
-            if (intent != null && book != null) {
+            if (intent != null && book != null && isAdded()) {
                 intent.putExtra("bookeditionid", book.getBook().getBookEditionId());
 
                 startActivityForResult(intent, MORE_INFO);
