@@ -480,7 +480,7 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog implements M
 			if (mediaPlayerService != null) {
 				mediaPlayerService.stopAudio();
 			}
-			if (gt.getCompleteAudio().length() > 0 && !gt.getCompleteAudio().equalsIgnoreCase("0")) {
+			if (!TextUtils.isEmpty(gt.getCompleteAudio()) && !gt.getCompleteAudio().equalsIgnoreCase("0")) {
 				audioButton.setEnabled(true);
 				audioButton.setVisibility(View.VISIBLE);
 				setupAudioButtonForPlayingAudio(false);
@@ -705,6 +705,8 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog implements M
 		Basket tempGlossary = collection.getBaskets().get(0);
 		if (tempGlossary == null || tempGlossary.getEntries() == null || (tempGlossary.getEntries().size() == 1 && (tempGlossary.getEntries().get(0).getChildren() == null || tempGlossary.getEntries().get(0).getChildren().size() == 0))) {
 			Log.e(TAG, "Couldn't fetch basket.");
+			stash.viewIsLoading = false;
+			viewIsLoading(false);
 		} else {
 			stash.glossaryEntries = tempGlossary.getEntries();
 			stash.glossaryCollection = collection;
@@ -748,6 +750,9 @@ public class GlossaryActivity extends TouchOutsideDismissableDialog implements M
 						if (stash.languages.get(i).isDefault()) {
 							stash.selectedLanguage = i;
 						}
+					}
+					if (stash.selectedLanguage < 0 && stash.languages.size() > 0) {
+						stash.selectedLanguage = 0;
 					}
 				}
 				
