@@ -277,7 +277,7 @@ public class LoginActivity extends Activity {
                 		domain = m.group(1);
                 	String[] temp1 = ar1.split("[=]");
                 	ar1 += ";    domain="+domain;
-                	BasicClientCookie cookie = new BasicClientCookie(temp1[0], temp1[1]);
+                	BasicClientCookie cookie = new BasicClientCookie(temp1[0], temp1.length > 1 ? temp1[1] : "");
                 	cookie.setDomain(domain);
                 	cookieStore.addCookie(cookie);
                 }
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity {
     		PearsonUrl purl = PearsonUrl.newUrl(str);
         	String baseLoginUrl = purl.getBaseLoginUrl();
         	cookies = cookiemanager.getCookie(baseLoginUrl);
-        	cookieStore = new BasicCookieStore();
+        	// keep the service cookies in the same store
         	if(cookies != null)
         	{
                 String[] temp = cookies.split("[;]");
@@ -304,7 +304,7 @@ public class LoginActivity extends Activity {
                 		domain = m.group(1);
                 	String[] temp1 = ar1.split("[=]");
                 	ar1 += ";    domain="+domain;
-                	BasicClientCookie cookie = new BasicClientCookie(temp1[0], temp1[1]);
+                	BasicClientCookie cookie = new BasicClientCookie(temp1[0], temp1.length > 1 ? temp1[1] : "");
                 	cookie.setDomain(domain);
                 	cookieStore.addCookie(cookie);
                 }
@@ -313,6 +313,13 @@ public class LoginActivity extends Activity {
         	}
 		} catch (Exception e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(pbbRumb != null)
+						pbbRumb.setVisibility(View.GONE);
+					showLoginFailedAlert();
+				}
+			});
 		}
     	if(!TextUtils.isEmpty(content))
     	{
@@ -549,6 +556,8 @@ public class LoginActivity extends Activity {
              * Retrieve information about the book and page that we should load.
              */
             Uri launchUri = startingIntent.getData();
+            if(launchUri == null)
+                return false;
             /* Save this launch URI in the data store */
             PearsonApplication app = ((PearsonApplication)getApplication());
             app.getDataStore().saveLaunchURI(launchUri);
@@ -558,7 +567,11 @@ public class LoginActivity extends Activity {
 
             String bookIdString = launchUri.getQueryParameter("book");
             if(!TextUtils.isEmpty(bookIdString)) {
-                bookId = Long.parseLong(bookIdString);
+                try {
+                    bookId = Long.parseLong(bookIdString);
+                } catch (NumberFormatException e) {
+                    Log.d(TAG, "Invalid book id: " + bookIdString);
+                }
             }
 
             bookshelfLaunchIntent.removeExtra("bookid");
@@ -566,7 +579,11 @@ public class LoginActivity extends Activity {
 
             String courseIdString = launchUri.getQueryParameter("course");
             if(!TextUtils.isEmpty(courseIdString)) {
-                courseId = Integer.parseInt(courseIdString);
+                try {
+                    courseId = Integer.parseInt(courseIdString);
+                } catch (NumberFormatException e) {
+                    Log.d(TAG, "Invalid course id: " + courseIdString);
+                }
             }
             bookshelfLaunchIntent.removeExtra("lastaccessedcourseid");
             bookshelfLaunchIntent.putExtra("lastaccessedcourseid", courseId);
