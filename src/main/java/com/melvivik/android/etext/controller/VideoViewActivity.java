@@ -18,6 +18,7 @@ import com.melvivik.android.etext.webservice.PearsonWebService;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.cookie.Cookie;
@@ -87,6 +88,9 @@ public class VideoViewActivity extends Activity {
 							List<Cookie> cookies = cookiestore.getCookies();
 			 		        for(Cookie cookie : cookies) {
 									String cookiedomain = cookie.getDomain();
+									if (!domainMatches(videoUri.getHost(), cookiedomain)) {
+										continue;
+									}
 									String cookiekey = cookie.getName() +'='+cookie.getValue()+";    domain=" + cookie.getDomain();
 									cookiestring = cookiestring+cookiekey+";";
 									
@@ -131,7 +135,15 @@ public class VideoViewActivity extends Activity {
 
 	@Override
     public Object onRetainNonConfigurationInstance() {
-		return videoView;
+		return null;
     }
+
+	private static boolean domainMatches(String host, String domain) {
+		if (host == null || domain == null) return false;
+		host = host.toLowerCase(Locale.US);
+		domain = domain.toLowerCase(Locale.US);
+		if (domain.startsWith(".")) domain = domain.substring(1);
+		return host.equals(domain) || host.endsWith("." + domain);
+	}
 	
 }

@@ -143,7 +143,7 @@ public class ReadAloudTest {
         // a video stored in the app's files (a path under /data, as on a device) is played through the content provider
         String local = "/data/data/com.melvivik.android.etext/app_media/flow.mp4";
         VideoViewActivity video = Robolectric.buildActivity(VideoViewActivity.class,
-                new Intent(app, VideoViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION, local)).setup().get();
+                new Intent(app, VideoViewActivity.class).putExtra(AssetViewer.ASSET_LOCATION, local)).setup().recreate().get(); // turned
         VideoView view = (VideoView) video.findViewById(R.id.video_view_activity_video);
         Uri uri = Uri.parse(shadowOf(view).getVideoURIString());
         assertEquals("com.melvivik.android.etext.files1", uri.getAuthority());
