@@ -70,6 +70,9 @@ public class BookmarkListFragment extends FragmentViewController {
 		@Override
 		public void bookmarkFetchCompleted(HashMap<Integer, Bookmark> bookmarkMap) {
 			
+			if (BookmarkListFragment.this.getActivity() == null) {
+				return;
+			}
 			BookmarkListFragment.this.progressBar.setVisibility(View.GONE);
 			if (bookmarkMap != null && bookmarkMap.size() != 0) {
 				BookmarkListFragment.this.bookmarks = new ArrayList<Bookmark>(bookmarkMap.values());
