@@ -127,6 +127,9 @@ public class CollectionListFragment extends FragmentViewController {
 			} else {
 				CollectionListFragment.this.baskets = collection.getBaskets();
 				Log.d(TAG, "Fetched basket contents successfully. Number of entries: " + CollectionListFragment.this.baskets.size());
+				if (CollectionListFragment.this.getActivity() == null) {
+					return;
+				}
 				CollectionListFragment.this.listView.setAdapter(new BasketListAdapter(CollectionListFragment.this.baskets));
 				CollectionListFragment.this.listView.invalidate();
 			}
