@@ -81,6 +81,10 @@ public class SearchControllerFragment extends FragmentViewController implements 
         @Override
         public void onClick(View v) 
         {
+            if (filterSpinner.getAdapter() == null)
+            {
+                return;
+            }
             int len = filterSpinner.getAdapter().getCount();
             CharSequence[] cs = new CharSequence[len];
             for (int i = 0; i < len; i++) {
