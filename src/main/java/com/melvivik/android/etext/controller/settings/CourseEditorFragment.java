@@ -254,11 +254,14 @@ public class CourseEditorFragment extends Fragment
                         String sectionName = Uri.encode(courseSection.getText().toString());
                         course.setCourseName(courseName);
                         course.setSectionName(sectionName);
-                        course.setAvailable(courseAvailable.isChecked());
-                        course.setPasswordNeeded(coursePasswordRequired.isChecked());
-                        if (course.isPasswordNeeded()) 
+                        if (course.getCourseId() != -1 && !course.isLmsCourse())
                         {
-                            course.setPassword(coursePasswordField.getText().toString());
+                            course.setAvailable(courseAvailable.isChecked());
+                            course.setPasswordNeeded(coursePasswordRequired.isChecked());
+                            if (course.isPasswordNeeded()) 
+                            {
+                                course.setPassword(coursePasswordField.getText().toString());
+                            }
                         }
                     }
                     else
