@@ -278,11 +278,14 @@ public class CourseListFragment extends Fragment
         @Override
         public void courseListRetrieved(Course.CourseList list) 
         {
+            Activity activity = getActivity();
+            // the fragment may not be attached to an activity
+            if (activity == null) return;
             Log.d("ANDROID-266", "CLFCC clearing courses and adding list");
             courses.clear();
             courses.addAll(list.getCourses());
             Log.d("ANDROID-266", "CLFCC getting activeCourse");
-            activeBook = ((PearsonApplication) getActivity().getApplication()).getCurrentBook();
+            activeBook = ((PearsonApplication) activity.getApplication()).getCurrentBook();
             Course activeCourse = activeBook.getActiveCourse();
             for(int i=0; i<courses.size(); i++) 
             {
