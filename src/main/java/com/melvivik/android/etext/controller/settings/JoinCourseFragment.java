@@ -155,9 +155,11 @@ public class JoinCourseFragment extends Fragment
 				}
 
 			}
-			if (tempFoundCourses.isEmpty())
+			if (tempFoundCourses.isEmpty()) {
 				noResultsTextView.setVisibility(View.VISIBLE);
-			else {
+				if (searchResults.getAdapter() != null)
+					((FoundCoursesListAdapter) searchResults.getAdapter()).notifyDataSetChanged();
+			} else {
 				noResultsTextView.setVisibility(View.GONE);
 
 				foundCourses.addAll(tempFoundCourses);
