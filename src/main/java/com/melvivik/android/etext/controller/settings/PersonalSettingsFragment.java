@@ -123,7 +123,11 @@ public class PersonalSettingsFragment extends Fragment {
                             highlightImages.add(R.drawable.highlight_red);
                         } else if (color.equalsIgnoreCase("Yellow")) {
                             highlightImages.add(R.drawable.highlight_yellow);
+                        } else {
+                            highlightImages.add(0);
                         }
+                    } else {
+                        highlightImages.add(0);
                     }
                 }
                 highlight1.setImageResource(highlightImages.get(0));
