@@ -140,6 +140,18 @@ public class StudentRosterFragment extends Fragment {
 	}
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.activity = activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		this.activity = null;
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -169,7 +181,7 @@ public class StudentRosterFragment extends Fragment {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("plain/text");
 		intent.putExtra(Intent.EXTRA_EMAIL, studentEmails);
-		activity.startActivity(intent);
+		activity.startActivity(Intent.createChooser(intent, null));
 	}
 	
 	/** When a student is selected, enable buttons relevant to the edit

@@ -135,7 +135,7 @@ public class SettingsActivityTest {
         StandIn.waitFor(() -> StandIn.screenText(screen).contains("Lee Lapsed\nlee.lapsed@example.org"));
         ListView roster = (ListView) settings.findViewById(R.id.student_roster_list_listview);
         shadowOf(roster).performItemClick(0);
-        Intent mail = shadowOf(settings).getNextStartedActivity();
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"lee.lapsed@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
