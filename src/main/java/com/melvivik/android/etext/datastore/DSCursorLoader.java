@@ -107,6 +107,7 @@ public abstract class DSCursorLoader extends CursorLoader {
 
 	@Override
 	protected void onReset() {
+		super.onReset();
 	}
 
 	
