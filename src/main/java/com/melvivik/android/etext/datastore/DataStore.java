@@ -1539,7 +1539,9 @@ public class DataStore {
             PearsonWebService webService = application.getWebService();
             Note.NoteList notelist = webService.fetchNotes(activeBook, pageOrder);
 
-            deleteNotesForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+            if (notelist != null) {
+                deleteNotesForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+            }
 
             // Only save the notes if there are notes to be saved.
             if (notelist != null && notelist.hasNotes()) {
@@ -1619,14 +1621,14 @@ public class DataStore {
 
     protected void deleteHighlightsForPageRange(long bookId, long bookEditionId, int courseId, int startPage, int endPage) {
         String tableName = "highlight";
-        String whereClause = "bookid=? AND bookeditionid=? AND coursid=? AND pageorder>=? AND pageorder<=?";
+        String whereClause = "bookid=? AND bookeditionid=? AND coursid=? AND pageorder>=? AND pageorder<=? AND pendingstate=0";
         String[] whereClauseArgs = {Long.toString(bookId), Long.toString(bookEditionId),Integer.toString(courseId), Integer.toString(startPage), Integer.toString(endPage)};
         userDatabase.delete(tableName, whereClause, whereClauseArgs);
     }
 
     protected void deleteNotesForPageRange(long bookId, long bookEditionId, int courseId, int startPage, int endPage) {
         String tableName = "note";
-        String whereClause = "bookid=? AND bookeditionid=? AND courseid=? AND pageorder>=? AND pageorder<=?";
+        String whereClause = "bookid=? AND bookeditionid=? AND courseid=? AND pageorder>=? AND pageorder<=? AND pendingstate=0";
         String[] whereClauseArgs = {Long.toString(bookId), Long.toString(bookEditionId),Integer.toString(courseId), Integer.toString(startPage), Integer.toString(endPage)};
         userDatabase.delete(tableName, whereClause, whereClauseArgs);
     }
@@ -2027,9 +2029,11 @@ public class DataStore {
                     PearsonWebService webService = application.getWebService();
                     highlightList = webService.fetchHighlights(activeBook, pageOrder);
 
-                    // Remove page's highlights from the cache before caching what is currently on
+                    // Remove page's synced highlights from the cache before caching what is currently on
                     // the server
-                    deleteHighlightsForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+                    if (highlightList != null) {
+                        deleteHighlightsForPageRange(bookId, bookEditionId, courseId, pageOrder, pageOrder);
+                    }
 
                     if (highlightList != null && !highlightList.isEmpty()) {
                         saveHighlights(highlightList, bookId, bookEditionId, courseId);
@@ -4643,9 +4647,14 @@ public class DataStore {
 				        {   
 				        	unzip(zipfilepath,unzipfilepath,fileUrl);
 				        }
+				        else
+				        {
+				        	downloadSuccessStatus = false;
+				        }
 				    }
 				    else
 				    {
+				    	downloadSuccessStatus = false;
 				    	if (progressListener != null) 
 				    	{
 				    		int progress = (int) (10 + 90.0 * (downloadedSize / sizeOfAllAssets));
@@ -4718,8 +4727,10 @@ public class DataStore {
 					            }
 					        }
 					        catch (IOException e1) {
+					            downloadSuccessStatus = false;
 					            Log.e("Reader DataStore", "MediaDownloadTask: Error downloading a file from url: " + fileUrl, e1);
 					     } catch (Exception e1) {
+						    	downloadSuccessStatus = false;
 						    	Log.e("Reader DataStore", "Error in MediaDownloadTask", e1);
 						    } 
 					
@@ -4741,6 +4752,7 @@ public class DataStore {
 				            } 
 				        else
 				        {
+				        	downloadSuccessStatus = false;
 				        	if (progressListener != null) 
 				        	{
 				        		int progress = (int) (10 + 90.0 * (downloadedSize / sizeOfAllAssets));
@@ -4757,7 +4769,8 @@ public class DataStore {
         	}
 	    }
         
-    	updateOfflineMediaStatus(activeBook.getUserBook().getBook().getBookId(), activeBook.getUserBook().getBook().getBookEditionId(), activeBook.getUserBook().getBook().getGlobalBookId(), userBookId, chapterId, startPage, endPage, OfflineStatus.FullyDownloaded);
+    	if (downloadSuccessStatus)
+    		updateOfflineMediaStatus(activeBook.getUserBook().getBook().getBookId(), activeBook.getUserBook().getBook().getBookEditionId(), activeBook.getUserBook().getBook().getGlobalBookId(), userBookId, chapterId, startPage, endPage, OfflineStatus.FullyDownloaded);
     	return downloadSuccessStatus;
     } 
     
@@ -5026,10 +5039,10 @@ public class DataStore {
 	
 	public ChapterList getChapterList(UserBook userBook) 
 	{	
-		final ChapterList chapterList = loadChapters(userBook);
+		ChapterList chapterList = loadChapters(userBook);
 		if (chapterList == null) {
 			// Not stored yet, so fetch and store it (skipped while offline)
-			fetchChapterList(userBook);
+			chapterList = fetchChapterList(userBook);
 		}
 		
         return chapterList;
@@ -6666,7 +6679,7 @@ public class DataStore {
                 }
             } else {
                 File cacheDir = 
-                	application.getDir(isProtectedAsset ? "files" : "protected_assets", 
+                	application.getDir(isProtectedAsset ? "protected_assets" : "files", 
                 		Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws since Android 7; FileContentProvider hands the file out
                 
                 if (isProtectedAsset) {
