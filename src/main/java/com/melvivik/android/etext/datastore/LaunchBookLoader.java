@@ -137,7 +137,9 @@ public class LaunchBookLoader extends AsyncTaskLoader<ActiveBook> {
                         Log.d(TAG, "PageDownloadBackgroundTasks  running in BG");
                     }
 
-                    PearsonUrl.setRoleId(userBook.getRoleTypeId());
+                    if (userBook != null) {
+                        PearsonUrl.setRoleId(userBook.getRoleTypeId());
+                    }
 
                     if (!book.launchTimeFieldsAvailable()) {
                         // Get the book details from the web service
