@@ -95,6 +95,7 @@ public class SimpleImageDownloader {
     public synchronized static void quit() {
         if (instance != null) {
             instance.quitThread();
+            instance = null;
         }
     }
 
@@ -115,8 +116,12 @@ public class SimpleImageDownloader {
                     InputStream cachedFileIn = null;
                     try {
                         cachedFileIn = new FileInputStream(cachedFile);
-                        receiver.onImageReceived(request, BitmapFactory.decodeStream(cachedFileIn));
-                        return cachedFile;
+                        Bitmap cachedBitmap = BitmapFactory.decodeStream(cachedFileIn);
+                        if (cachedBitmap != null) {
+                            receiver.onImageReceived(request, cachedBitmap);
+                            return cachedFile;
+                        }
+                        cachedFile.delete();
                     } catch (Exception e) {
                         receiver.onImageError(request, e);
                         return null;
@@ -140,13 +145,23 @@ public class SimpleImageDownloader {
             if (cachedFile != null) {
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(cachedFile));
 
-                byte[] buffer = new byte[16384];
-                int count;
-                while ((count = input.read(buffer)) >= 0) {
-                    output.write(buffer, 0, count);
-                }
+                try {
+                    byte[] buffer = new byte[16384];
+                    int count;
+                    while ((count = input.read(buffer)) >= 0) {
+                        output.write(buffer, 0, count);
+                    }
 
-                output.close();
+                    output.close();
+                } catch (IOException e) {
+                    try {
+                        output.close();
+                    } catch (IOException ignored) {
+                    }
+                    cachedFile.delete();
+                    cachedFile = null;
+                    throw e;
+                }
 
                 ImageReceiver receiver = request.getImageReceiver();
                 if (receiver != null) {
