@@ -183,7 +183,7 @@ public class SpeechFetchTask extends AsyncTask<Void, Void, FlowContainer>
                     for (Block block : flow.getBlocks())
                     {
                         final List<Word> words = readWords(authorDatabase, bookId, pageNumber, flow.getFlowId(), block.getStart());
-                        block.setWords(words);
+                        block.setWords(words != null ? words : new ArrayList<Word>());
                     }
                 }
                 
