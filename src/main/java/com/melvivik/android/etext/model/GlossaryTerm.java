@@ -17,7 +17,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     private GlossDef glossDef;
 
     public String getGlossaryEntryId() {
-        return glossEntry.glossaryEntryId;
+        return glossEntry == null ? null : glossEntry.glossaryEntryId;
     }
 
     public void setGlossaryEntryId(String glossaryEntryId) {
@@ -25,7 +25,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getMasterTerm() {
-        return glossEntry.masterTerm;
+        return glossEntry == null ? null : glossEntry.masterTerm;
     }
 
     public void setMasterTerm(String masterTerm) {
@@ -33,7 +33,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getGlossaryTerm() {
-        return glossEntry.glossaryTerm;
+        return glossEntry == null ? null : glossEntry.glossaryTerm;
     }
 
     public void setGlossaryTerm(String glossaryTerm) {
@@ -41,7 +41,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getLanguage() {
-        return glossTerm.language;
+        return glossTerm == null ? null : glossTerm.language;
     }
 
     public void setLanguage(String language) {
@@ -49,7 +49,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getCompleteAudio() {
-        return glossTerm.completeAudio;
+        return glossTerm == null ? null : glossTerm.completeAudio;
     }
 
     public void setCompleteAudio(String completeAudio) {
@@ -57,7 +57,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getMedia() {
-        return glossTerm.media;
+        return glossTerm == null ? null : glossTerm.media;
     }
 
     public void setMedia(String media) {
@@ -65,7 +65,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public int getMediaHeight() {
-        return glossTerm.mediaHeight;
+        return glossTerm == null ? 0 : glossTerm.mediaHeight;
     }
 
     public void setMediaHeight(int mediaHeight) {
@@ -73,7 +73,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public int getMediaWidth() {
-        return glossTerm.mediaWidth;
+        return glossTerm == null ? 0 : glossTerm.mediaWidth;
     }
 
     public void setMediaWidth(int mediaWidth) {
@@ -81,7 +81,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public int getLinkTypeId() {
-        return glossTerm.linkTypeId;
+        return glossTerm == null ? 0 : glossTerm.linkTypeId;
     }
 
     public void setLinkTypeId(int linkTypeId) {
@@ -89,7 +89,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public int getVersion() {
-        return glossTerm.version;
+        return glossTerm == null ? 0 : glossTerm.version;
     }
 
     public void setVersion(int version) {
@@ -97,7 +97,7 @@ public class GlossaryTerm extends XmlDerivedObject {
     }
 
     public String getDefinition() {
-        return glossDef.definition;
+        return glossDef == null ? null : glossDef.definition;
     }
 
     public void setDefinition(String definition) {
