@@ -273,7 +273,7 @@ public class SearchTextResult extends XmlDerivedObject {
 			if (searchResults.size() != 0)
 				return searchResults.get(0).getSearchText();
 			else
-				return "wat happened";
+				return "";
 		}
 	}
 
