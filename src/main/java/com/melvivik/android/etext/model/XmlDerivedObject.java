@@ -526,7 +526,9 @@ public class XmlDerivedObject {
             }
             
             if (wrapped) {
-                parser.next();
+                if (parser.next() == XmlPullParser.TEXT) {
+                    parser.next();
+                }
                 if (parser.getName().compareTo(ELEM_RESPONSE) != 0) {
                     throw new Exception("Expected </" + ELEM_RESPONSE + ">; </" + parser.getName() + "> found instead.");
                 } 
