@@ -20,7 +20,7 @@ public class MediaPlayerService1 extends Service {
     private final IBinder binder = new MediaPlayerBinder1();
     private MediaPlayerProgressTask progressTask;
     private MediaPlayerProgressListener1 onMediaPlayerProgress;
-    private MediaPlayer mediaPlayer;
+    private volatile MediaPlayer mediaPlayer;
     private boolean started = false;
     private boolean paused = false;
 
@@ -43,6 +43,12 @@ public class MediaPlayerService1 extends Service {
             started = true;
         }
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stopAudio();
+        super.onDestroy();
     }
 
     /**
@@ -188,7 +194,8 @@ public class MediaPlayerService1 extends Service {
     public boolean isPlayingOrPaused() {
         boolean result = false;
         try {
-            if (mediaPlayer != null && (mediaPlayer.isPlaying() || paused)) {
+            MediaPlayer player = mediaPlayer;
+            if (player != null && (player.isPlaying() || paused)) {
                 result = true;
             }
         } catch (IllegalStateException e) {
@@ -354,10 +361,11 @@ public class MediaPlayerService1 extends Service {
             int lastPosition = 0;
 
             while (!this.isCancelled()) {
-                if (isPlayingOrPaused()) {
+                MediaPlayer player = MediaPlayerService1.this.mediaPlayer;
+                if (player != null && isPlayingOrPaused()) {
                     try {
-                        playerProgress.position = MediaPlayerService1.this.mediaPlayer.getCurrentPosition();
-                        playerProgress.total = MediaPlayerService1.this.mediaPlayer.getDuration();
+                        playerProgress.position = player.getCurrentPosition();
+                        playerProgress.total = player.getDuration();
 
                         if (playerProgress.position != lastPosition) {
                             this.publishProgress(playerProgress);
