@@ -47,6 +47,11 @@ public class DialogHelper {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialogFragment, DIALOG_PROGRESS_TAG);
             ft.commitAllowingStateLoss();
+            try {
+                fragmentManager.executePendingTransactions();
+            } catch (IllegalStateException e) {
+                Log.e("DialogHelper", "Exception during background processing", e);
+            }
         }
         processing.set(false);
     }
