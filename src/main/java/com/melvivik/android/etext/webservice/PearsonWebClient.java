@@ -557,7 +557,18 @@ public class PearsonWebClient implements PearsonWebService {
 
 	public Drawable fetchThumbnailImageForBook(Book book) {
 		InputStream in = fetchFileAtUrl(configuration.getContentUrl() + book.getThumbnailArtRelativeURL());
-		return (in == null) ? null : Drawable.createFromStream(in, book.getTitle());
+		if (in == null) {
+			return null;
+		}
+		try {
+			return Drawable.createFromStream(in, book.getTitle());
+		} finally {
+			try {
+				in.close(); // give the connection back to the pool
+			} catch (IOException e) {
+				Log.e(TAG, "Could not close thumbnail stream", e);
+			}
+		}
 	}
 
 	public InputStream fetchFileAtUrl(String iconUrl) {
