@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Editable;
@@ -115,7 +116,7 @@ public class ViewerController implements IPassword, DocumentListener, DocumentCh
 	protected DrawingToolManager m_DrawingToolManager;
 	protected ToolHandler toolHandler;
 	protected PageLayout pageManager;
-	protected static PageRenderer m_Renderer;
+	protected PageRenderer m_Renderer;
 	protected Vector<DocumentListener> documentListeners;
 	protected Vector<DocumentChangeListener> documentChangeListeners;
 
@@ -256,8 +257,8 @@ public class ViewerController implements IPassword, DocumentListener, DocumentCh
 					ViewerUtils.showMessage(getActivity(), j.b("savedas") + ": " + getDocument2().getPDFSource().getName());
 				}
 
-				String updatePath = savedPath == null ? new File(getDocument2().getPDFSource().getPath()).getParent() : new File(savedPath).getParent();
-				getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + updatePath)));
+				String updatePath = savedPath == null ? getDocument2().getPDFSource().getPath() : savedPath;
+				MediaScannerConnection.scanFile(getActivity(), new String[] { updatePath }, null, null);
 
 				// Notify listeners the document was saved.
 				for (DocumentListener docListener : documentListeners) {
