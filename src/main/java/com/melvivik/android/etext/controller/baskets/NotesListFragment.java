@@ -170,6 +170,9 @@ public class NotesListFragment extends FragmentViewController {
     	@Override
     	public void notesReportFetchCompleted( Note.NoteList notesReport ) {
     		
+    		if (getActivity() == null) {
+    			return;
+    		}
     		progressBar.setVisibility(View.GONE);
     		
     		if ( (notesReport != null) && (notesReport.hasNotes()) ) {
