@@ -245,7 +245,7 @@ public class CourseListFragment extends Fragment
 
     public void showProgress(boolean show)
     {
-        Log.d("ANDROID-266", "CLF:showProgress - " + show);
+        Log.d(TAG, "CLF:showProgress - " + show);
         if (show) 
         {
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
@@ -260,14 +260,14 @@ public class CourseListFragment extends Fragment
  
     public void refreshCourses() 
     {
-        Log.d("ANDROID-266", "CLF:refreshCourses");
+        Log.d(TAG, "CLF:refreshCourses");
         showProgress(true);
         Activity activity = getActivity();
 
         // the fragment may not be attached to an activity
         if (activity != null) {
 
-            Log.d("ANDROID-266", "CLF:refreshCourses activity != null");
+            Log.d(TAG, "CLF:refreshCourses activity != null");
             PearsonApplication app = (PearsonApplication) activity.getApplication();
             app.getDataStore().getMyCourses(new CourseListFragmentCourseCallback(), app.getCurrentBook().getUserBook());
         }
@@ -281,10 +281,10 @@ public class CourseListFragment extends Fragment
             Activity activity = getActivity();
             // the fragment may not be attached to an activity
             if (activity == null) return;
-            Log.d("ANDROID-266", "CLFCC clearing courses and adding list");
+            Log.d(TAG, "CLFCC clearing courses and adding list");
             courses.clear();
             courses.addAll(list.getCourses());
-            Log.d("ANDROID-266", "CLFCC getting activeCourse");
+            Log.d(TAG, "CLFCC getting activeCourse");
             activeBook = ((PearsonApplication) activity.getApplication()).getCurrentBook();
             Course activeCourse = activeBook.getActiveCourse();
             for(int i=0; i<courses.size(); i++) 
@@ -292,7 +292,7 @@ public class CourseListFragment extends Fragment
                 Course c = courses.get(i);
                 if(c.getCourseId()==activeCourse.getCourseId()) 
                 {
-                    Log.d("ANDROID-266", "CLFCC found active course, removing old and adding updated one");
+                    Log.d(TAG, "CLFCC found active course, removing old and adding updated one");
                     courses.remove(i);
                     courses.add(i, activeCourse);
                     selectedCourse = courses.indexOf(c);

@@ -51,7 +51,7 @@ public class SettingsActivity extends RoboActivity  {
         // Report settings access to analytics
         GAManager.sendEvent("Book", "Settings accessed", "Settings");
         
-        Log.d("ANDROID-266","firstLaunch == true");
+        Log.d(TAG, "firstLaunch == true");
         firstLaunch = true;
                 
         // Check first if there is already a master fragment (like after rotation)
@@ -154,28 +154,28 @@ public class SettingsActivity extends RoboActivity  {
      * @param course
      */
     public void exitCourseEditor(Course course, boolean newCourse) {
-        Log.d("ANDROID-266", "SA:exitCourseEditor");
+        Log.d(TAG, "SA:exitCourseEditor");
         String courseName = course.getCourseNameForDisplay(this);
         
         // Get rid of course editor fragment
         CourseListFragment clf = (CourseListFragment) getFragmentManager().findFragmentByTag(CourseListFragment.class.getName());
-        Log.d("ANDROID-266", "SA:exitCourseEditor popBackStack()");
+        Log.d(TAG, "SA:exitCourseEditor popBackStack()");
         getFragmentManager().popBackStack();
         
         // If user saved a course to set as active, set that course to active once in SaveCourseCallback.
         if (TextUtils.isEmpty(courseName) || course.isSelfStudy()) {
-            Log.d("ANDROID-266", "SA:exitCourseEditor dont show progress");
+            Log.d(TAG, "SA:exitCourseEditor dont show progress");
             clf.showProgress(false);
         } else {
             PearsonApplication app = (PearsonApplication) getApplication();
             if (newCourse) {
-                Log.d("ANDROID-266", "SA:exitCourseEditor newCourse = true");
+                Log.d(TAG, "SA:exitCourseEditor newCourse = true");
                 app.getCurrentBook().setPendingActiveCourse(course);
             }
             
-            Log.d("ANDROID-266", "SA:exitCourseEditor saveCourse()");
+            Log.d(TAG, "SA:exitCourseEditor saveCourse()");
             app.getDataStore().saveCourse(course, new SaveCourseCallback());
-            Log.d("ANDROID-266", "SA:exitCourseEditor showProgress()");
+            Log.d(TAG, "SA:exitCourseEditor showProgress()");
             clf.showProgress(true);
         }
     }
@@ -205,7 +205,7 @@ public class SettingsActivity extends RoboActivity  {
      */
     private void refreshCourseListFragment() {
         CourseListFragment clf = (CourseListFragment) getFragmentManager().findFragmentByTag(CourseListFragment.class.getName());
-        Log.d("ANDROID-266", "SA:SaveCourseCallback: CourseListFragment.refreshCourses()");
+        Log.d(TAG, "SA:SaveCourseCallback: CourseListFragment.refreshCourses()");
         clf.refreshCourses();
     }
     
@@ -234,9 +234,9 @@ public class SettingsActivity extends RoboActivity  {
         
     public class SaveCourseCallback {
         public void courseSaved(Course.CourseList courseList, Course activeCourse) {
-            Log.d("ANDROID-266", "SA:SaveCourseCallback");
+            Log.d(TAG, "SA:SaveCourseCallback");
             if (activeCourse != null) {
-                Log.d("ANDROID-266", "SA:SaveCourseCallback: activeCourse != null");
+                Log.d(TAG, "SA:SaveCourseCallback: activeCourse != null");
                 setActiveCourse(activeCourse);
             }
             refreshCourseListFragment();

@@ -31,9 +31,9 @@ public class FetchMyCourses extends RoboAsyncTask<Course.CourseList> {
 
 	public Course.CourseList call() throws Exception {
         webService.loadLocalSessionId(userBook);
-        Log.d("ANDROID-266", "FMC:call");
+        Log.d(TAG, "FMC:call");
 		Course.CourseList myCourses = webService.fetchMyCourses(userBook);
-		if (myCourses == null) Log.d("ANDROID-266", "FMC:call result == null");
+		if (myCourses == null) Log.d(TAG, "FMC:call result == null");
 		if (myCourses == null) Log.e(TAG, "Failed to fetch course list");
 		return myCourses;
 	}
@@ -45,11 +45,11 @@ public class FetchMyCourses extends RoboAsyncTask<Course.CourseList> {
 				(activeBook.getUserBook() != null) && 
 				(activeBook.getUserBook().getBook() != null) &&
 				(activeBook.getUserBook().getBook().getBookId() == bookId) ) {
-            Log.d("ANDROID-266", "FMC:onSuccess updating course list");
+            Log.d(TAG, "FMC:onSuccess updating course list");
 			activeBook.updateCourseList(courseList);
 			
 			int lastAccessedCourseId = activeBook.getActiveCourse().getCourseId();
-            Log.d("ANDROID-266", "FMC:onSuccess dataStore.setLastAccessedCourseId: "+ lastAccessedCourseId);
+            Log.d(TAG, "FMC:onSuccess dataStore.setLastAccessedCourseId: "+ lastAccessedCourseId);
 			activeBook.getUserBook().setLastAccessedCourseId( lastAccessedCourseId);
 			dataStore.setLastAccessedCourseId(bookId, lastAccessedCourseId);
 

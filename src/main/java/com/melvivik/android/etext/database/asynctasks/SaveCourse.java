@@ -23,32 +23,32 @@ public class SaveCourse extends RoboAsyncTask<Course.CourseList> {
 	}
 
 	public Course.CourseList call() {
-        Log.d("ANDROID-266", "SC:call saveCourse()");
+        Log.d(TAG, "SC:call saveCourse()");
 		Course.CourseList c = webService.saveCourse(course, activeBook);
-		if (c == null) Log.d("ANDROID-266", "SC:call c == null");
+		if (c == null) Log.d(TAG, "SC:call c == null");
 		if (c == null) Log.e(TAG, "Unable to save course.");
 		return c;
 	}
 
 	@Override
 	protected void onSuccess(Course.CourseList courseList) {
-        Log.d("ANDROID-266", "SC:onSuccess");
+        Log.d(TAG, "SC:onSuccess");
 		if (courseList != null &&
                 courseList.getCourses() != null &&
                 courseList.getCourses().size() == 1) {
-            Log.d("ANDROID-266", "SC:onSuccess setting courseWithId");
+            Log.d(TAG, "SC:onSuccess setting courseWithId");
 			Course courseWithId = courseList.getCourses().get(0);
-            Log.d("ANDROID-266", "SC:onSuccess adding course to activeBook");
+            Log.d(TAG, "SC:onSuccess adding course to activeBook");
 			activeBook.addCourse(courseWithId);
 			
 			// Check if the new course has been selected as the Active course while we were fetching. If so
 			// send it off to the view for any needed updates.
 			if (course.equals(activeBook.getPendingActiveCourse())) {
-                Log.d("ANDROID-266", "SC:onSuccess course == pendingActiveCourse");
+                Log.d(TAG, "SC:onSuccess course == pendingActiveCourse");
 				activeBook.setActiveCourse(courseWithId);
                 callback.courseSaved(courseList, courseWithId);
 			} else {
-                Log.d("ANDROID-266", "SC:onSuccess course != pendingActiveCourse");
+                Log.d(TAG, "SC:onSuccess course != pendingActiveCourse");
                 callback.courseSaved(courseList, null);
 			}
 		}
