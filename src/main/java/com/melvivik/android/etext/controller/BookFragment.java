@@ -4011,7 +4011,7 @@ public class BookFragment extends Fragment
         Uri content_uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R.string.file_content_provider_authorities)), localPath);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             content_uri = Uri.withAppendedPath(Uri.parse("content://" + getResources().getString(R.string.file_content_provider_authorities1)), localPath);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -323,7 +323,7 @@ public class LoginActivity extends Activity {
 		}
     	if(!TextUtils.isEmpty(content))
     	{
-    		SharedPreferences sPrefs = getSharedPreferences("POWERSCHOOLPREFERENCES", 0);
+    		SharedPreferences sPrefs = getSharedPreferences("POWERSCHOOLPREFERENCES", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sPrefs.edit();
 			editor.putString("APPTYPE", "PowerSchool");
 			editor.commit();
@@ -384,7 +384,7 @@ public class LoginActivity extends Activity {
             this.setIntent(newIntent);
             interstitialLaunch();
         }
-        SharedPreferences sPrefs = getSharedPreferences("POWERSCHOOLPREFERENCES", 0);
+        SharedPreferences sPrefs = getSharedPreferences("POWERSCHOOLPREFERENCES", MODE_PRIVATE);
 		appType = sPrefs.getString("APPTYPE", "");
         if(appType != null && appType.equalsIgnoreCase("PowerSchool"))
 		{

@@ -70,7 +70,7 @@ public class VideoViewActivity extends Activity {
 			} else {
 				//remote url; on API 21+ the session cookies are sent as a header
 				Uri videoUri = Uri.parse(videoLocation);
-				if ( Build.VERSION.SDK_INT < 21 ) {
+				if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 					
 					videoView.setVideoURI(videoUri);
 				} else {

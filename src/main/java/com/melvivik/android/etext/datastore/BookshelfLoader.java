@@ -1,6 +1,7 @@
 package com.melvivik.android.etext.datastore;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -285,7 +286,7 @@ public class BookshelfLoader extends DSCursorLoader {
 	private void saveUserRoleId() {
 		if(roleId != 0) {
 			// storing in pref
-			SharedPreferences pref = application.getSharedPreferences(Integer.toString(application.getUserId()), 0);
+			SharedPreferences pref = application.getSharedPreferences(Integer.toString(application.getUserId()), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("roletypeid", roleId);
 			editor.commit();

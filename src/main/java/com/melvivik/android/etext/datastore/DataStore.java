@@ -3889,7 +3889,7 @@ public class DataStore {
      * @return The configured File object.
      */
     protected File getCoverPageFile(ActiveBook activeBook) {
-        File cacheDir = application.getDir("pages", 0);
+        File cacheDir = application.getDir("pages", Context.MODE_PRIVATE);
         String path = new StringBuilder(cacheDir.getPath())
                 .append(File.separator).append("pdf-")
                 .append(activeBook.getUserBook().getUserBookId()).append("-cover").toString();
@@ -5240,7 +5240,7 @@ public class DataStore {
 
     private OfflineStatus areAllChapterPagesDownloaded(int userBookId, int startPage, int endPage) {
         String cache = "pages";
-        File cacheDir = application.getDir(cache, 0);
+        File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
         String pathPrefix = cacheDir.getPath() + File.separator + "pdf-" + userBookId + "-";
 
         boolean zeroPagesDownloaded = true;
@@ -5271,7 +5271,7 @@ public class DataStore {
     private HashSet<Integer> getChapterPagesNotDownloaded(int userBookId, int startPage, int endPage) {
 
         String cache = "pages";
-        File cacheDir = application.getDir(cache, 0);
+        File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
         String pathPrefix = cacheDir.getPath() + File.separator + "pdf-" + userBookId + "-";
 
         HashSet<Integer> missedpagenos = new HashSet<Integer>();
@@ -5382,7 +5382,7 @@ public class DataStore {
         int courseId = activeBook.getActiveCourse().getCourseId();
 
         String cache = "pages";
-        File cacheDir = application.getDir(cache, 0);
+        File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
         String pathPrefix = cacheDir.getPath() + File.separator + "pdf-" + userBookId + "-";
         // comma separated page list, e.g. 5,6,7
         StringBuffer pageRange = new StringBuffer(startPage + "");
@@ -5500,7 +5500,7 @@ public class DataStore {
             int endPage = c.getInt(c.getColumnIndex("endpageorder"));
 
             String cache = "pages";
-            File cacheDir = application.getDir(cache, 0);
+            File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
             String pathPrefix = cacheDir.getPath() + File.separator + "pdf-" + userBookId + "-";
             for (int pageNumber = startPage; pageNumber <= endPage; ++pageNumber) {
                 String path = pathPrefix + pageNumber;
@@ -5518,7 +5518,7 @@ public class DataStore {
         // media files are stored per user book and chapter
         
         String cache = "offlinemedia";
-        File cacheDir = application.getDir(cache, 0);
+        File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
         String path = cacheDir.getPath() + File.separator + userBookId + File.separator + chapterId;
         try {
             File dir = new File(path);
@@ -5531,7 +5531,7 @@ public class DataStore {
         // media files are stored per user book
         
         String cache = "offlinemedia";
-        File cacheDir = application.getDir(cache, 0);
+        File cacheDir = application.getDir(cache, Context.MODE_PRIVATE);
         String path = cacheDir.getPath() + File.separator + userBookId;
         try {
             File dir = new File(path);

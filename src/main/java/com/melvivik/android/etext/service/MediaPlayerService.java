@@ -279,7 +279,7 @@ public class MediaPlayerService extends Service {
                     Uri preuri = Uri.parse("content://"
                             + getResources().getString(R.string.file_content_provider_authorities));
                     Uri fileuri = Uri.withAppendedPath(preuri, url);
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         preuri = Uri.parse("content://"
                                 + getResources().getString(R.string.file_content_provider_authorities1));
                         fileuri = Uri.withAppendedPath(preuri, url);

@@ -127,8 +127,8 @@ public class JoinCourseFragment extends Fragment
 	}
 
 	public void searchForCourses() {
-		searchResults.setVisibility(4);
-		progressBar.setVisibility(0);
+		searchResults.setVisibility(View.INVISIBLE);
+		progressBar.setVisibility(View.VISIBLE);
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
@@ -142,8 +142,8 @@ public class JoinCourseFragment extends Fragment
 	{
 		public void courseListRetrieved(Course.CourseList courseList) {
 			isFirstSearch = false;
-			searchResults.setVisibility(0);
-			progressBar.setVisibility(4);
+			searchResults.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.INVISIBLE);
 			foundCourses.clear();
 			// LMS courses are left out of the results
 			List<Course> tempFoundCourses = new ArrayList<>();
