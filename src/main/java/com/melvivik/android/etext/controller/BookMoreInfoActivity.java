@@ -169,8 +169,8 @@ public class BookMoreInfoActivity extends ListActivity implements LoaderManager.
 		this.mediaDownloadProgressLayout = (RelativeLayout) this.findViewById(R.id.progress_bar_layout_media);
 		this.mediaTxt = (TextView) this.findViewById(R.id.media_size);
 
-		dividerLine1 = (View) this.findViewById(R.id.line1);
-		dividerLine2 = (View) this.findViewById(R.id.line2);
+		dividerLine1 = this.findViewById(R.id.line1);
+		dividerLine2 = this.findViewById(R.id.line2);
 
 		boolean equalsDownloadManager = this.getIntent().getBooleanExtra(EXTRA_DOWNLOAD_MANAGER, false);
 		if (equalsDownloadManager) {

@@ -1164,7 +1164,7 @@ public class BookshelfFragment extends Fragment implements LoaderManager.LoaderC
                 final long bookId = cursor.getLong(columnIndexBookId);
 
                 int columnIndexBookEditionId = cursor.getColumnIndex("bookeditionid");
-                final int bookEditionId = (int) cursor.getInt(columnIndexBookEditionId);
+                final int bookEditionId = cursor.getInt(columnIndexBookEditionId);
 
                 int columnIndexUserBookId = cursor.getColumnIndex("_id");
                 int userBookId = cursor.getInt(columnIndexUserBookId);

@@ -354,7 +354,7 @@ public class LoginActivity extends Activity {
         	Reader reader = new BufferedReader(new StringReader(
     				content));
         	
-        	UserInfo userInfo = (UserInfo)UserInfo.readFromXml(c, reader);
+        	UserInfo userInfo = UserInfo.readFromXml(c, reader);
         	Log.d(TAG, "User session information retrieved:\n"
     				+ userInfo.toString());
         	

@@ -5761,7 +5761,7 @@ public class DataStore {
 	    T object = null;
 
 	    try {
-	        object = (T) XmlDerivedObject.readFromXml(klass, contents);
+	        object = XmlDerivedObject.readFromXml(klass, contents);
 	    }
 	    catch (Exception e) {
 	        Log.e("Pearson DataStore", "XML to Object failed", e);
@@ -6079,7 +6079,7 @@ public class DataStore {
 			Log.d("Pearson DataStore",
 					"Page saved in cache.."
 							+ activePage.getAbsolutePageNumber());
-			PDFDocument doc = (PDFDocument) getPdfForCachedPage(activePage.getPage());
+			PDFDocument doc = getPdfForCachedPage(activePage.getPage());
 			if (doc != null) {
 				activePage.setPdfPage(doc.getPage(0));
 				Log.d("Pearson DataStore",
@@ -6121,7 +6121,7 @@ public class DataStore {
 			Log.d("Pearson DataStore",
 					"Page saved in cache.."
 							+ activePage.getAbsolutePageNumber());
-			PDFDocument doc = (PDFDocument) getPdfForCachedPage(activePage
+			PDFDocument doc = getPdfForCachedPage(activePage
 					.getPage());
 			if (doc != null) {
 				activePage.setPdfPage(doc.getPage(0));
@@ -6300,7 +6300,7 @@ public class DataStore {
 			if (collection != null
 					&& collection.getBaskets() != null
 					&& collection.getBaskets().get(0) != null) {
-				application.getCurrentBook().setBasket((Basket) collection.getBaskets().get(0));
+				application.getCurrentBook().setBasket(collection.getBaskets().get(0));
 			}
 			callback.basketCollectionFetchCompleted(collection);
 		}

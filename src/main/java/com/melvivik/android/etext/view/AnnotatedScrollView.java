@@ -948,8 +948,8 @@ public class AnnotatedScrollView extends BackgroundLoadingTiledView implements A
         Point local = convertPoint( p );
         Rect r = getContentSize();
         
-        int newX = (int) ( local.x - offset.x );
-        int newY = (int) ( local.y - offset.y );
+        int newX = local.x - offset.x;
+        int newY = local.y - offset.y;
         
         if ( !( newX < r.left || newX + (int) h.getWidth() > r.right ) ) {
             h.setX( newX );

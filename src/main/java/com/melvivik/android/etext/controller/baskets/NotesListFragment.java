@@ -71,7 +71,7 @@ public class NotesListFragment extends FragmentViewController {
         progressBar.setVisibility(View.VISIBLE);
         
         PearsonApplication pearsonApp = (PearsonApplication) controller.getApplication();
-		DataStore ds = ((PearsonApplication) pearsonApp).getDataStore();
+		DataStore ds = pearsonApp.getDataStore();
         ds.getNotesReport( new NoteListNoteReportCallback() );
 
 
@@ -118,7 +118,7 @@ public class NotesListFragment extends FragmentViewController {
 				convertView = getActivity().getLayoutInflater().inflate( R.layout.basket_list_item_view, null );
 			}
 			
-			Note n = (Note) notes.get( position );
+			Note n = notes.get( position );
 			
 			TextView tv = (TextView) convertView.findViewById( R.id.basket_list_view_item_title );
 			tv.setTextColor( getResources().getColor(android.R.color.black) );
@@ -142,7 +142,7 @@ public class NotesListFragment extends FragmentViewController {
 		public boolean isEnabled( int position )
 		{
 
-			Note n = (Note) notes.get(position);
+			Note n = notes.get(position);
 			
 			DataStore ds = ((PearsonApplication)getActivity().getApplication()).getDataStore();
 			if ( !ds.isOffline() || ds.isPageAvailableOffline( n.getPageNumber() ) ){

@@ -192,7 +192,7 @@ public class OAuthSecurityFilter implements Filter
 		        }
 
 	            String signature = alphaSortedMap.remove("oauth_signature");
-	            String secret = sharedSecret.retrieveSharedSecret((String)alphaSortedMap.get("oauth_consumer_key"),alphaSortedMap);
+	            String secret = sharedSecret.retrieveSharedSecret(alphaSortedMap.get("oauth_consumer_key"),alphaSortedMap);
 	
 	            if (secret == null)
 	            {
