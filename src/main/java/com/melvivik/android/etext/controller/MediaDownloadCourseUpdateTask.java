@@ -7,14 +7,14 @@ import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.util.Log;
 import com.melvivik.android.etext.webservice.PearsonWebService;
 
-class BookMoreInfoActivity$MediaDownloadFragment$1CourseUpdateTask extends AsyncTask<Void, Void, Void> {
+class MediaDownloadCourseUpdateTask extends AsyncTask<Void, Void, Void> {
 
     private static final String LOG_TAG = "Book More Info Activity";
 
     final BookMoreInfoActivity.MediaDownloadFragment fragment;
     private BookMoreInfoActivity activity; 
 
-    public BookMoreInfoActivity$MediaDownloadFragment$1CourseUpdateTask(BookMoreInfoActivity.MediaDownloadFragment fragment,
+    public MediaDownloadCourseUpdateTask(BookMoreInfoActivity.MediaDownloadFragment fragment,
             BookMoreInfoActivity activity) {
         super();
         this.fragment = fragment;

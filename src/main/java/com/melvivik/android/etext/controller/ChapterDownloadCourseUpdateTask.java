@@ -7,14 +7,14 @@ import com.melvivik.android.etext.model.Course;
 import com.melvivik.android.etext.util.Log;
 import com.melvivik.android.etext.webservice.PearsonWebService;
 
-class BookMoreInfoActivity$ChapterDownloadFragment$1CourseUpdateTask extends AsyncTask<Void, Void, Void> {
+class ChapterDownloadCourseUpdateTask extends AsyncTask<Void, Void, Void> {
 
     private static final String LOG_TAG = "Book More Info Activity";
 
     final BookMoreInfoActivity.ChapterDownloadFragment fragment;
     private BookMoreInfoActivity activity; 
 
-    public BookMoreInfoActivity$ChapterDownloadFragment$1CourseUpdateTask(BookMoreInfoActivity.ChapterDownloadFragment fragment,
+    public ChapterDownloadCourseUpdateTask(BookMoreInfoActivity.ChapterDownloadFragment fragment,
             BookMoreInfoActivity activity) {
         super();
         this.fragment = fragment;
