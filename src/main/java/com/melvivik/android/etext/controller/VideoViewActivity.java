@@ -37,10 +37,7 @@ public class VideoViewActivity extends Activity {
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.video_view_activity);
 
-		videoView = (VideoView) getLastNonConfigurationInstance();
-    	if(videoView == null) {
-    		videoView = (VideoView) findViewById(R.id.video_view_activity_video);
-    	}
+		videoView = (VideoView) findViewById(R.id.video_view_activity_video);
 		
 		Button dismiss = (Button) findViewById(R.id.video_view_activity_dismiss);
 		dismiss.setOnClickListener(new View.OnClickListener() {
@@ -132,11 +129,6 @@ public class VideoViewActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}
-
-	@Override
-    public Object onRetainNonConfigurationInstance() {
-		return null;
-    }
 
 	private static boolean domainMatches(String host, String domain) {
 		if (host == null || domain == null) return false;

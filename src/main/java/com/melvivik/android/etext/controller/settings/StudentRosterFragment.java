@@ -80,8 +80,6 @@ public class StudentRosterFragment extends Fragment {
 		this.listAdapter = new StudentListAdapter();
 		this.selectedStudents = new HashSet<Integer>();
 		
-		this.activity = getActivity();
-		
 		setRetainInstance(true);
 	}
 
