@@ -32,6 +32,13 @@ public final class StandIn {
         return server;
     }
 
+    /** The server goes away, as when the network drops: the running app keeps the old address, the next one gets a new server. */
+    public static void outage() throws Exception {
+        server.stop();
+        server = null;
+        start();
+    }
+
     /** Runs the main looper, its clock going on, until the condition holds (background tasks post their results to it). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

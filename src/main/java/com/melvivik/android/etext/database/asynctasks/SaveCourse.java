@@ -51,6 +51,8 @@ public class SaveCourse extends RoboAsyncTask<Course.CourseList> {
                 Log.d(TAG, "SC:onSuccess course != pendingActiveCourse");
                 callback.courseSaved(courseList, null);
 			}
+		} else {
+			callback.courseSaved(courseList, null);
 		}
 	}
 

@@ -108,6 +108,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aFailedSaveGivesTheCourseListBack() throws Exception {
+        SettingsActivity settings = openSettings("teacher", "teacher1");
+        ListView courses = (ListView) settings.findViewById(R.id.course_list);
+        shadowOf(courses).performItemClick(1); // Rivers 101
+        StandIn.waitFor(() -> settings.findViewById(R.id.course_section_name_field) != null);
+        ((EditText) settings.findViewById(R.id.course_section_name_field)).setText("E");
+        StandIn.outage();
+        settings.findViewById(R.id.course_save_button).performClick();
+        StandIn.waitFor(() -> settings.findViewById(R.id.course_list_progressbar) != null
+                && settings.findViewById(R.id.course_list_progressbar).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.course_list).getVisibility());
+    }
+
+    @Test
     public void instructorEditsCoursesAndTheRoster() {
         SettingsActivity settings = openSettings("teacher", "teacher1");
         View screen = settings.getWindow().getDecorView();
