@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -25,7 +26,7 @@ public class FileContentProviderTest {
     public void servesAStoredFileReadOnly() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FileContentProvider.class, "com.melvivik.android.etext.files1");
-        File file = new File(context.getDir("media", Context.MODE_PRIVATE), "clip 1.mp3");
+        File file = new File(context.getDir("offlinemedia", Context.MODE_PRIVATE), "clip 1.mp3");
         FileOutputStream out = new FileOutputStream(file);
         out.write("sound".getBytes("UTF-8"));
         out.close();
@@ -38,5 +39,9 @@ public class FileContentProviderTest {
         int n = in.read(buffer);
         assertEquals("sound", new String(buffer, 0, n, "UTF-8"));
         assertEquals("audio/mpeg", context.getContentResolver().getType(uri));
+
+        context.openOrCreateDatabase("user.db", Context.MODE_PRIVATE, null).close();
+        Uri database = Uri.withAppendedPath(Uri.parse("content://com.melvivik.android.etext.files1"), context.getDatabasePath("user.db").getAbsolutePath());
+        assertThrows(FileNotFoundException.class, () -> context.getContentResolver().openInputStream(database));
     }
 }
