@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.melvivik.android.etext.controller.PearsonApplication;
 import com.melvivik.android.etext.model.Bookmark;
-import com.melvivik.android.etext.model.Chapter;
 import com.melvivik.android.etext.model.XmlDerivedObject;
 import com.melvivik.android.etext.util.Log;
 
@@ -18,8 +17,8 @@ public class BookmarkReportLoader extends DSCursorLoader {
 	public BookmarkReportLoader(PearsonApplication application, Bundle params) {
 		super(application, params);
 		
-		klass = Chapter.ChapterList.class;
-		url = "getchapters";
+		klass = Bookmark.BookmarkList.class;
+		url = "getbookmarkreport";
 		this.params.put("bookid", "" + params.getInt("bookid"));
 		this.params.put("bookeditionid", "" + params.getInt("bookeditionid"));
 	}
