@@ -90,6 +90,7 @@ public class BookMoreInfoActivityTest {
 
     /** Taps a box of a chapter's row, as shown. */
     static void choose(BookMoreInfoActivity info, int row, int box) {
+        StandIn.waitFor(() -> info.getListAdapter() != null && info.getListAdapter().getCount() > row); // the chapters load beside the courses
         shadowOf(info.getListView()).populateItems();
         View v = info.getListView().getChildAt(row).findViewById(box);
         assertTrue(v.isShown());
